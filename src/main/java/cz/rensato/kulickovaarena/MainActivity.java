@@ -1,0 +1,56 @@
+/*
+ * The platform shell: the one Activity, which creates GameApp with art from the assets and the
+ * profile kept in SharedPreferences, shows it in a GameView and hands it hardware back and pauses.
+ */
+package cz.rensato.kulickovaarena;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import cz.rensato.kulickovaarena.ui.GameApp;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class MainActivity extends Activity {
+
+    GameApp app;
+    GameView view;
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        SharedPreferences prefs = getSharedPreferences("game", MODE_PRIVATE);
+        app = new GameApp(this::loadArt, new GameApp.Storage() {
+            @Override public String load() { return prefs.getString("profile", null); }
+            @Override public void save(String data) { prefs.edit().putString("profile", data).apply(); }
+        });
+        view = new GameView(this, app);
+        setContentView(view);
+    }
+
+    /** Art.Source: decodes an asset, reporting one it cannot open or decode. */
+    private Bitmap loadArt(String path) {
+        try (InputStream in = getAssets().open(path)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) throw new IllegalStateException("cannot decode " + path);
+            return bitmap;
+        } catch (IOException e) {
+            throw new IllegalStateException("missing " + path, e);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!app.back()) super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        app.suspend();
+    }
+}

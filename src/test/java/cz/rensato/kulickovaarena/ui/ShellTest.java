@@ -1,0 +1,63 @@
+package cz.rensato.kulickovaarena.ui;
+
+import cz.rensato.kulickovaarena.Play;
+import cz.rensato.kulickovaarena.engine.Rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The shell starts the game and carries its touches, back presses, pauses and profile. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    @Test
+    public void launchScreenThenMenuThenAMatch() {
+        Play play = new Play().frames(0.1);
+        assertTrue(play.shows("Kuličková aréna"));
+        assertFalse(play.shows("▶  HRÁT ZÁPAS"));
+        play.frames(1.2);
+        assertTrue(play.shows("▶  HRÁT ZÁPAS"));
+        play.tap("▶  HRÁT ZÁPAS");
+        assertFalse(play.shows("▶  HRÁT ZÁPAS"));
+        assertFalse(play.shows("Pauza"));
+    }
+
+    @Test
+    public void backPausesAMatchAndResumesIt() {
+        Play play = new Play().frames(1.3).tap("▶  HRÁT ZÁPAS").tap("Přeskočit");
+        play.back();
+        assertTrue(play.shows("Pauza"));
+        play.back();
+        assertFalse(play.shows("Pauza"));
+    }
+
+    @Test
+    public void aTappedSettingSurvivesARestart() {
+        Play play = new Play().frames(1.3).tap("Nastavení").tap("English");
+        assertEquals("en", play.app.profile.language);
+        assertEquals("en", play.restart().app.profile.language);
+    }
+
+    @Test
+    public void theShellLoadsEveryArtFile() {
+        Art art = new Play().app.art;
+        for (String id : Rules.CARD_IDS) {
+            assertNotNull(id, art.model(id));
+            for (int side = 1; side <= 2; side++) {
+                assertNotNull(id, art.icon(id, side));
+                if (art.turning(id)) {
+                    assertNotNull(id, art.weapon(id, "base", side));
+                    assertNotNull(id, art.weapon(id, "turret", side));
+                }
+            }
+        }
+        assertNull(art.weapon("wall", "base", 1));
+    }
+}
