@@ -19,6 +19,7 @@ public final class MainActivity extends Activity {
 
     GameApp app;
     GameView view;
+    Sound sound;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -28,6 +29,8 @@ public final class MainActivity extends Activity {
             @Override public String load() { return prefs.getString("profile", null); }
             @Override public void save(String data) { prefs.edit().putString("profile", data).apply(); }
         });
+        sound = new Sound(this);
+        app.setAudio(sound);
         view = new GameView(this, app);
         setContentView(view);
     }
@@ -52,5 +55,12 @@ public final class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         app.suspend();
+        sound.pause(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sound.pause(false);
     }
 }

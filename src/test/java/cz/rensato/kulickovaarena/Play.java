@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the game as a person does: launches MainActivity, draws its View frame by frame on a
@@ -33,6 +36,7 @@ public final class Play {
     private long downTime;
 
     public Play() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = activity.app;
@@ -52,8 +56,10 @@ public final class Play {
                     float w = paint.measureText(text);
                     float left = paint.getTextAlign() == Paint.Align.LEFT ? x
                             : paint.getTextAlign() == Paint.Align.CENTER ? x - w / 2 : x - w;
+                    float[] at = {left + w / 2, y - paint.getTextSize() * 0.35f};
+                    getMatrix().mapPoints(at);
                     texts.add(text);
-                    spots.add(new PointF(left + w / 2, y - paint.getTextSize() * 0.35f));
+                    spots.add(new PointF(at[0], at[1]));
                     super.drawText(text, x, y, paint);
                 }
             });
@@ -66,10 +72,25 @@ public final class Play {
         return where(czech) != null;
     }
 
-    private PointF where(String czech) {
+    public PointF where(String czech) {
         String wanted = L.t(czech);
         for (int i = texts.size() - 1; i >= 0; i--) if (texts.get(i).contains(wanted)) return spots.get(i);
         return null;
+    }
+
+    /** Drags the scrolled list up until the text stands in the upper two thirds of the screen. */
+    public Play scrollTo(String czech) {
+        float x = view.getWidth() / 2f, h = view.getHeight();
+        for (int i = 0; i < 20 && where(czech) != null && where(czech).y > h * 0.66f; i++) drag(x, h * 0.6f, x, h * 0.4f);
+        return frames(2);
+    }
+
+    public SoundPool sounds() {
+        return activity.sound.pool;
+    }
+
+    public MediaPlayer music() {
+        return activity.sound.music;
     }
 
     /** Taps the text drawn last frame, then draws two frames. */
