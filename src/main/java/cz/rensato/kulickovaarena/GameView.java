@@ -18,6 +18,8 @@ final class GameView extends View {
     private final GameApp app;
     private int insetTop, insetBottom;
     private long lastFrame = -1;
+    /** Runs after every frame. */
+    Runnable afterFrame;
 
     GameView(Context context, GameApp app) {
         super(context);
@@ -48,6 +50,7 @@ final class GameView extends View {
         long now = SystemClock.uptimeMillis();
         app.frame(canvas, lastFrame < 0 ? 0 : (now - lastFrame) / 1000.0);
         lastFrame = now;
+        afterFrame.run();
         postInvalidateOnAnimation();
     }
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import cz.rensato.kulickovaarena.ui.GameApp;
 
@@ -20,6 +21,7 @@ public final class MainActivity extends Activity {
     GameApp app;
     GameView view;
     Sound sound;
+    AdStandIn ads;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -31,8 +33,15 @@ public final class MainActivity extends Activity {
         });
         sound = new Sound(this);
         app.setAudio(sound);
+        ads = new AdStandIn(this, app);
+        app.setVideos(ads);
+        app.setAdControls(ads);
         view = new GameView(this, app);
-        setContentView(view);
+        view.afterFrame = ads::follow;
+        FrameLayout root = new FrameLayout(this);
+        root.addView(view);
+        root.addView(ads.banner);
+        setContentView(root);
     }
 
     /** Art.Source: decodes an asset, reporting one it cannot open or decode. */

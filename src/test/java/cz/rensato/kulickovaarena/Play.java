@@ -82,7 +82,11 @@ public final class Play {
     public Play scrollTo(String czech) {
         float x = view.getWidth() / 2f, h = view.getHeight();
         for (int i = 0; i < 20 && where(czech) != null && where(czech).y > h * 0.66f; i++) drag(x, h * 0.6f, x, h * 0.4f);
-        return frames(2);
+        return this;
+    }
+
+    public boolean bannerShown() {
+        return activity.ads.banner.getVisibility() == View.VISIBLE && activity.ads.banner.getHeight() > 0;
     }
 
     public SoundPool sounds() {
@@ -106,10 +110,10 @@ public final class Play {
         return frames(0.1);
     }
 
-    /** Drags one finger in ten steps, then draws two frames. */
+    /** Drags one finger in ten steps and rests it before lifting, then draws two frames. */
     public Play drag(float x0, float y0, float x1, float y1) {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        for (int i = 1; i <= 20; i++) touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10);
         touch(MotionEvent.ACTION_UP, x1, y1);
         return frames(0.1);
     }
