@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.SystemClock;
@@ -33,6 +35,8 @@ public final class Play {
     public final View view;
     private final List<String> texts = new ArrayList<>();
     private final List<PointF> spots = new ArrayList<>();
+    private final List<Bitmap> bitmaps = new ArrayList<>();
+    private final List<PointF> bitmapSpots = new ArrayList<>();
     private long downTime;
 
     public Play() {
@@ -49,6 +53,8 @@ public final class Play {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             texts.clear();
             spots.clear();
+            bitmaps.clear();
+            bitmapSpots.clear();
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap) {
                 @Override
@@ -62,6 +68,15 @@ public final class Play {
                     spots.add(new PointF(at[0], at[1]));
                     super.drawText(text, x, y, paint);
                 }
+
+                @Override
+                public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                    float[] at = {dst.centerX(), dst.centerY()};
+                    getMatrix().mapPoints(at);
+                    bitmaps.add(bitmap);
+                    bitmapSpots.add(new PointF(at[0], at[1]));
+                    super.drawBitmap(bitmap, src, dst, paint);
+                }
             });
         }
         return this;
@@ -72,10 +87,36 @@ public final class Play {
         return where(czech) != null;
     }
 
+    /**
+     * Where the last frame drew this Czech text's translation: an exact text before one holding it
+     * (or a wrapped first line of it), on screen before off it, the first drawn of equals.
+     */
     public PointF where(String czech) {
         String wanted = L.t(czech);
-        for (int i = texts.size() - 1; i >= 0; i--) if (texts.get(i).contains(wanted)) return spots.get(i);
-        return null;
+        PointF found = null;
+        int best = 0;
+        for (int i = 0; i < texts.size(); i++) {
+            String text = texts.get(i);
+            int score = text.equals(wanted) ? 4
+                    : text.contains(wanted) || (text.length() >= 12 && wanted.startsWith(text)) ? 2 : 0;
+            if (score == 0) continue;
+            score += onScreen(spots.get(i)) ? 1 : 0;
+            if (score > best) {
+                best = score;
+                found = spots.get(i);
+            }
+        }
+        return found;
+    }
+
+    private boolean onScreen(PointF at) {
+        return at.x >= 0 && at.y >= 0 && at.x < view.getWidth() && at.y < view.getHeight();
+    }
+
+    /** Where the last frame drew this bitmap last, or null. */
+    public PointF drawn(Bitmap bitmap) {
+        int i = bitmaps.lastIndexOf(bitmap);
+        return i < 0 ? null : bitmapSpots.get(i);
     }
 
     /** Drags the scrolled list up until the text stands in the upper two thirds of the screen. */

@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    /** Plays a solo match until its clock runs out, past the overtime, to the result panel. */
+    /** Lets the running match's clock run out, past the overtime, to the result panel. */
     static Play toResult(Play play) {
-        play.tap("▶  HRÁT ZÁPAS").tap("Přeskočit");
         play.app.match.arena.overtime = true;
         play.app.match.arena.remaining = 0.01;
         return play.frames(0.5);
@@ -35,7 +34,7 @@ public class AdsTest {
 
     @Test
     public void aVideoDoublesTheMatchRewardOnce() {
-        Play play = toResult(new Play().frames(1.3));
+        Play play = toResult(new Play().frames(1.3).tap("▶  HRÁT ZÁPAS").tap("Přeskočit"));
         long tokens = play.app.profile.tokens;
         assertTrue(tokens > 150);
         play.tap("▶ Video: dvojnásobná odměna");

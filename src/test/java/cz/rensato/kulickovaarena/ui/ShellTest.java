@@ -30,12 +30,22 @@ public class ShellTest {
     }
 
     @Test
-    public void backPausesAMatchAndResumesIt() {
+    public void backAndTheBackgroundPauseAMatch() {
         Play play = new Play().frames(1.3).tap("▶  HRÁT ZÁPAS").tap("Přeskočit");
         play.back();
         assertTrue(play.shows("Pauza"));
         play.back();
         assertFalse(play.shows("Pauza"));
+        play.controller.pause();
+        play.frames(0.1).tap("Pravidla");
+        assertEquals(GameApp.Screen.RULES, play.app.screen);
+        play.back();
+        assertTrue(play.shows("Pauza"));
+        play.tap("Pokračovat");
+        assertFalse(play.shows("Pauza"));
+        play.back().tap("Ukončit");
+        assertEquals(GameApp.Screen.MENU, play.app.screen);
+        assertFalse(play.app.back());
     }
 
     @Test
