@@ -40,6 +40,20 @@ public class EngineTest {
   }
 
   @Test
+  public void aCloseEndGetsOneOvertime() {
+    Arena arena = arena(false, Rules.STARTER.toArray(new String[0]));
+    arena.remaining = 0.01;
+    arena.step(1.0 / 60);
+    assertTrue(arena.overtime);
+    assertFalse(arena.finished);
+    assertEquals(60.0, arena.remaining, 1e-9);
+    arena.remaining = 0.01;
+    arena.step(1.0 / 60);
+    assertTrue(arena.finished);
+    assertEquals(0, arena.winner);
+  }
+
+  @Test
   public void tryPlayRefusesWhatTheRulesForbid() {
     Arena arena = arena(false, Rules.STARTER.toArray(new String[0]));
     assertEquals("Karta není v ruce.", arena.tryPlay(1, "spring", 100, 100, 0, 0));

@@ -41,7 +41,8 @@ public class MatchTest {
     static double[] spot(Arena arena, int side, String id, String refusal) {
         double[] best = null;
         for (int tile = 0; tile < Rules.TILES; tile++) {
-            double x = Rules.tileX(tile), y = Rules.tileY(tile);
+            // 5 units off the tile's centre, so no rounding moves a footprint onto the next tile
+            double x = Rules.tileX(tile) + 5, y = Rules.tileY(tile) + 5;
             String error = arena.target(side, x, y, id, 0, 0).error;
             boolean fits = refusal == null ? error == null : L.t(refusal).equals(error);
             if (fits && (best == null || Rules.hypot(x - 408, y - 300) < Rules.hypot(best[0] - 408, best[1] - 300)))

@@ -24,6 +24,8 @@ public class ShellTest {
         assertFalse(play.shows("▶  HRÁT ZÁPAS"));
         play.frames(1.2);
         assertTrue(play.shows("▶  HRÁT ZÁPAS"));
+        double demo = play.app.demo.elapsed;
+        assertTrue(play.frames(0.2).app.demo.elapsed > demo);
         play.tap("▶  HRÁT ZÁPAS");
         assertFalse(play.shows("▶  HRÁT ZÁPAS"));
         assertFalse(play.shows("Pauza"));
