@@ -24,7 +24,6 @@ final class GameView extends View {
     GameView(Context context, GameApp app) {
         super(context);
         this.app = app;
-        setFocusable(true);
     }
 
     private void resize() {
