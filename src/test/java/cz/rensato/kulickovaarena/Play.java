@@ -38,6 +38,8 @@ public final class Play {
     private final List<Bitmap> bitmaps = new ArrayList<>();
     private final List<PointF> bitmapSpots = new ArrayList<>();
     private long downTime;
+    /** The last frame drawn. */
+    public Bitmap frame;
 
     public Play() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -55,8 +57,8 @@ public final class Play {
             spots.clear();
             bitmaps.clear();
             bitmapSpots.clear();
-            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(bitmap) {
+            frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(frame) {
                 @Override
                 public void drawText(String text, float x, float y, Paint paint) {
                     float w = paint.measureText(text);

@@ -237,7 +237,7 @@ public final class Art {
         final int n = 48;
         shadow = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shadow);
-        Paint p = Gfx.fill(0);
+        Paint p = Gfx.fill(0xFF000000);
         // Centred radial gradient with radius n/2. Its last stop has zero alpha, so the square's
         // corners outside the circle stay transparent.
         p.setShader(Gfx.radial(n / 2f, n / 2f, n / 2f,

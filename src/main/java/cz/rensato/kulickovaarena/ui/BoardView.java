@@ -420,7 +420,7 @@ public final class BoardView {
             // Each HILLS entry is used as centre x, centre y and radius; the radial fill fades to
             // transparent at the radius, and contour rings follow every 34 units up to 136.
             for (double[] h : Rules.HILLS) {
-                Paint p = Gfx.fill(0);
+                Paint p = Gfx.fill(0xFF000000);
                 p.setShader(Gfx.radial((float) h[0], (float) h[1], (float) h[2], 0xFF3F8F8A, 0x883A7E86, 0x002C6070));
                 c.drawCircle((float) h[0], (float) h[1], (float) h[2], p);
                 Paint contour = Gfx.stroke(0x5598E0D0, 2f);
@@ -548,14 +548,14 @@ public final class BoardView {
         Canvas n = new Canvas(frameNear);
         n.translate(-frameLeft, -frameTop);
         // --- shadow below the front of the frame ---
-        Paint sh = Gfx.fill(0);
+        Paint sh = Gfx.fill(0xFF000000);
         sh.setShader(Gfx.vertical(outB, outB + slab + scale * 26, 0x90000010, 0x00000010));
         // The shadow lies under the front slab, inset 6 units on each side, and fades out 26 units
         // below the slab.
         c.drawRect(outL + scale * 6, outB, outR - scale * 6, outB + slab + scale * 26, sh);
 
         // front slab with a light top edge
-        Paint steel = Gfx.fill(0);
+        Paint steel = Gfx.fill(0xFF000000);
         steel.setShader(Gfx.vertical(outB - fh, outB + slab, 0xFF3A2A7A, 0xFF22184F, 0xFF130D30));
         // The front slab goes into frameNear because it must cover floor overlays that reach the
         // bottom edge of the arena.
@@ -563,7 +563,7 @@ public final class BoardView {
         n.drawRect(outL, outB - fh, outR, outB - fh + Math.max(1f, dp), Gfx.fill(0x60C8B4FF));
 
         // --- inner face of the far side ---
-        Paint vert = Gfx.fill(0);
+        Paint vert = Gfx.fill(0xFF000000);
         // The far inner face spans fh pixels above the floor's top edge and shows the inside of
         // the far frame wall.
         vert.setShader(Gfx.vertical(top - fh, top, 0xFF2D2064, 0xFF1A1240));
@@ -666,7 +666,7 @@ public final class BoardView {
         // Builds a crystal standing on (x, base): hw and hh scale with s, a radial halo sits 40%
         // up, then three facets and one closing outline are drawn in back-to-front order.
         float hw = s * 0.55f, hh = s * 1.9f;
-        Paint halo = Gfx.fill(0);
+        Paint halo = Gfx.fill(0xFF000000);
         halo.setShader(Gfx.radial(x, base - hh * 0.4f, s * 1.5f, 0x55C9A8FF, 0x00C9A8FF));
         c.drawCircle(x, base - hh * 0.4f, s * 1.5f, halo);
         Path left = new Path();
@@ -875,7 +875,7 @@ public final class BoardView {
                 // there would cover it anyway. In a partial redraw the cell below is drawn later
                 // and overlaps it.
                 if (a.owner[below] == 0 || a.blocked[below]) {
-                    Paint sh = Gfx.fill(0);
+                    Paint sh = Gfx.fill(0xFF000000);
                     sh.setShader(Gfx.vertical(py + cellH, py + cellH + lift * 1.2f, 0x70060418, 0x00060418));
                     floorCanvas.drawRect(px, py + cellH, px + cellW, py + cellH + lift * 1.2f, sh);
                 }
@@ -915,7 +915,7 @@ public final class BoardView {
         // pixels down.
         c.drawBitmap(floor, ox, oy - lift, null);
         // Vertical light gradient over the floor.
-        Paint vignette = Gfx.fill(0);
+        Paint vignette = Gfx.fill(0xFF000000);
         vignette.setShader(Gfx.vertical(bounds.top, bounds.bottom, 0x1EFFFFFF, 0x00FFFFFF, 0x22000010));
         c.drawRect(bounds, vignette);
         // Map overlays, booster areas, fighter footprints, device areas and flat effects.
@@ -1152,7 +1152,7 @@ public final class BoardView {
         // Radius grows from 25% to 120% of the effect radius over the burst's life, converted to
         // pixels.
         float r = (float) (fx.radius * (t * 0.95 + 0.25)) * scale;
-        Paint glow = Gfx.fill(0);
+        Paint glow = Gfx.fill(0xFF000000);
         glow.setShader(Gfx.radial(cx, cy, Math.max(1f, r * 1.2f), Gfx.alpha(0xFFFFFFFF, 0.9f * fade),
                 Gfx.alpha(ink, 0.7f * fade), Gfx.alpha(ink, 0)));
         c.drawCircle(cx, cy, r * 1.2f, glow);
@@ -1189,12 +1189,12 @@ public final class BoardView {
         // The drop shadow is offset slightly right and down from the footprint.
         Gfx.roundRect(c, x0 + scale * 2, y0 + scale * 3, x1 + scale * 3, y1 + scale * 4, rad, Gfx.fill(0x70050318));
         // front wall + cap with an identity stripe
-        Paint wall = Gfx.fill(0);
+        Paint wall = Gfx.fill(0xFF000000);
         int base = side == 0 ? 0xFF3B3070 : 0xFF2E3A55;
         wall.setShader(Gfx.vertical(y1 - h, y1,
                 Gfx.mixColor(base, 0xFFFFFFFF, 0.1f), Gfx.mixColor(base, 0xFF000000, 0.4f)));
         Gfx.roundRect(c, x0, y1 - h - rad, x1, y1, rad, wall);
-        Paint cap = Gfx.fill(0);
+        Paint cap = Gfx.fill(0xFF000000);
         int top = side == 0 ? 0xFF7A68C4 : 0xFF8EA0B5;
         cap.setShader(Gfx.vertical(y0 - h, y1 - h,
                 Gfx.mixColor(top, 0xFFFFFFFF, 0.3f), top, Gfx.mixColor(top, 0xFF000000, 0.25f)));
@@ -1350,7 +1350,7 @@ public final class BoardView {
             // A muzzle flash shows for 0.08 s after the last shot, and only on non-turret
             // launchers; turrets draw their own flash.
             if (elapsed - f.shotAt < 0.08 && !art.turning(id)) {
-                Paint flash = Gfx.fill(0);
+                Paint flash = Gfx.fill(0xFF000000);
                 flash.setShader(Gfx.radial(ex, ey - size * 0.25f, scale * 6,
                         0xFFFFFFFF, 0xFFFFD27A, 0x00FF9A3A));
                 c.drawCircle(ex, ey - size * 0.25f, scale * 6, flash);
@@ -1482,7 +1482,7 @@ public final class BoardView {
                 double my = f.y + Math.sin(angle) * muzzle;
                 float fx = sx(mx, my), fy = sy(mx, my) - lift - turretH;
                 float radius = Math.max(3f, scale * (size * 0.11f));
-                Paint flash = Gfx.fill(0);
+                Paint flash = Gfx.fill(0xFF000000);
                 flash.setShader(Gfx.radial(fx, fy, radius, 0xFFFFFFFF, 0xFFFFD27A, 0x00FF9A3A));
                 c.drawCircle(fx, fy, radius, flash);
             }
@@ -1554,7 +1554,7 @@ public final class BoardView {
             c.drawBitmap(art.shadow(), null, dst, bitmapPaint);
         }
         if (!minimal) {
-            Paint glow = Gfx.fill(0);
+            Paint glow = Gfx.fill(0xFF000000);
             glow.setShader(Gfx.radial(cx, cy, r * 1.7f, Gfx.alpha(0xFFFFFFFF, Math.round(70 * fade)),
                     Gfx.alpha(Art.marbleColor(ball.side), Math.round(90 * fade)),
                     Gfx.alpha(Art.marbleColor(ball.side), 0)));
@@ -1605,7 +1605,7 @@ public final class BoardView {
         int ink = Gfx.INK[r.side];
         if (mortar) {
             // shell with a short tail
-            Paint tail = Gfx.fill(0);
+            Paint tail = Gfx.fill(0xFF000000);
             tail.setShader(new LinearGradient(-22 * h, 0, -3 * h, 0,
                     Gfx.alpha(ink, 0), Gfx.alpha(ink, 190), Shader.TileMode.CLAMP));
             c.drawRect(-22 * h, -2 * h, -3 * h, 2 * h, tail);
@@ -1615,7 +1615,7 @@ public final class BoardView {
             c.drawRect(-1.3f * h, -3.5f * h, 1.3f * h, 3.5f * h, Gfx.fill(0xFFFFD482));
         } else {
             // flame + body
-            Paint flame = Gfx.fill(0);
+            Paint flame = Gfx.fill(0xFF000000);
             flame.setShader(new LinearGradient(-30 * h, 0, -7 * h, 0,
                     0x00FF8939, 0xFFFFCB73, Shader.TileMode.CLAMP));
             c.drawRect(-30 * h, -2.2f * h, -6 * h, 2.2f * h, flame);

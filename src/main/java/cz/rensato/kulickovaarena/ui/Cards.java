@@ -55,7 +55,7 @@ public final class Cards {
 
         /* frame colour by side: orange for side 2, blue otherwise */
         int frameColor = side == 2 ? 0xFFFFA463 : 0xFF6FB5FF;
-        Paint frame = Gfx.fill(0);
+        Paint frame = Gfx.fill(0xFF000000);
         frame.setShader(Gfx.vertical(r.top, r.bottom,
                 Gfx.mixColor(frameColor, 0xFFFFFFFF, 0.35f),
                 frameColor,
@@ -69,12 +69,12 @@ public final class Cards {
         RectF tile = new RectF(r.left + pad, r.top + pad,
                 r.right - pad, r.bottom - pad);
         /* dark tile with a soft type-coloured spotlight */
-        Paint tilePaint = Gfx.fill(0);
+        Paint tilePaint = Gfx.fill(0xFF000000);
         tilePaint.setShader(Gfx.vertical(tile.top, tile.bottom,
                 Gfx.mixColor(TYPE_DARK[card.type], 0xFF2A3C8A, 0.4f),
                 0xFF141A46, 0xFF0B0D2A));
         g.drawRoundRect(tile, corner * 0.75f, corner * 0.75f, tilePaint);
-        Paint light = Gfx.fill(0);
+        Paint light = Gfx.fill(0xFF000000);
         // Spotlight centred 42% down the tile, fading from alpha 110 to fully transparent at 60%
         // of the tile width.
         light.setShader(Gfx.radial(tile.centerX(), tile.top + tile.height() * 0.42f,
@@ -170,7 +170,7 @@ public final class Cards {
     public static void drawMini(Canvas g, Art art, RectF r, String cardId,
             int side, float u) {
         float corner = r.width() * 0.16f;
-        Paint gem = Gfx.fill(0);
+        Paint gem = Gfx.fill(0xFF000000);
         gem.setShader(Gfx.vertical(r.top, r.bottom, 0xFF2A2F6A, 0xFF11143A));
         g.drawRoundRect(r, corner, corner, gem);
         g.drawRoundRect(r, corner, corner, Gfx.stroke(

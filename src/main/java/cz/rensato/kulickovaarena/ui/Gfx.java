@@ -346,7 +346,7 @@ public final class Gfx {
         paint.setShader(vertical(0, height, BG_TOP, BG_MID, BG_BOTTOM));
         canvas.drawRect(0, 0, width, height, paint);
         // a soft radial glow fading to transparent
-        Paint glow = fill(0);
+        Paint glow = fill(0xFF000000);
         // The glow is centred slightly above the middle and reaches 62% of the longer side, fading
         // to full transparency at the edge.
         glow.setShader(radial(width * 0.5f, height * 0.38f, Math.max(width, height) * 0.62f,

@@ -609,7 +609,7 @@ final class MatchScreen {
             c.rotate(180, tray.area.centerX(), tray.area.centerY());
         }
         RectF a = tray.area;
-        Paint band = Gfx.fill(0);
+        Paint band = Gfx.fill(0xFF000000);
         band.setShader(Gfx.vertical(a.top, a.bottom, 0xF0251C5A, 0xF0140E38));
         Gfx.roundRect(c, a.left, a.top, a.right, a.bottom, 18 * dp, band);
         Gfx.roundRect(c, a.left, a.top, a.right, a.bottom, 18 * dp,
@@ -834,7 +834,7 @@ final class MatchScreen {
         // Winner 0 is a draw and uses gold; otherwise the winning side's ink colors the glow and
         // the title.
         int win = arena.winner == 0 ? 0xFFFFD36B : Gfx.INK[arena.winner];
-        Paint glow = Gfx.fill(0);
+        Paint glow = Gfx.fill(0xFF000000);
         glow.setShader(Gfx.radial(p.centerX(), p.top + dp * 70, p.width() * 0.6f,
                 new int[]{Gfx.alpha(win, 90), Gfx.alpha(win, 0)}));
         c.drawRect(p.left, p.top, p.right, p.top + dp * 150, glow);

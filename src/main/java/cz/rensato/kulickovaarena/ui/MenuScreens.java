@@ -136,7 +136,7 @@ final class MenuScreens {
     float cy = app.height * 0.42f;
     float s = Math.min(app.width, app.height) * 0.12f;
     // Glow and hexagon.
-    Paint glow = Gfx.fill(0);
+    Paint glow = Gfx.fill(0xff000000);
     // Radial glow of radius 2.6 s behind the emblem, drawn first so the hexagon covers its centre.
     glow.setShader(Gfx.radial(cx, cy, s * 2.6f, 1615832831, 5220095));
     c.drawCircle(cx, cy, s * 2.6f, glow);
@@ -170,7 +170,7 @@ final class MenuScreens {
     // Track first, then the gradient fill over it with the same 3 dp corner radius.
     float by = cy + s * 2.4f + 34 * d;
     Gfx.roundRect(c, cx - bw / 2, by, cx + bw / 2, by + 6 * d, 3 * d, Gfx.fill(-14015390));
-    Paint bar = Gfx.fill(0);
+    Paint bar = Gfx.fill(0xff000000);
     bar.setShader(new LinearGradient(cx - bw / 2, 0, cx + bw / 2, 0, Gfx.INK[1], -3739029, Shader.TileMode.CLAMP));
     // Fill width is bw × progress; with bw = 240 dp and progress 0.5 the fill ends 120 dp from the
     // left end.
@@ -267,7 +267,7 @@ final class MenuScreens {
     // gives 0.
     app.ui.maxScroll = Math.max(0, contentBottom + app.insetBottom + 24 * dp() - app.height);
     // Subtle scroll shadow under the header.
-    Paint fade = Gfx.fill(0);
+    Paint fade = Gfx.fill(0xff000000);
     fade.setShader(Gfx.vertical(top, top + 14 * dp(), -14871223, 1905993));
     // The 14 dp fade under the header appears only once the content has scrolled more than 1 px.
     if (app.ui.scroll > 1) c.drawRect(0, top, app.width, top + 14 * dp(), fade);
@@ -364,7 +364,7 @@ final class MenuScreens {
     app.drawDemo(c, demo);
     c.restore();
     // A veil so the title stays readable.
-    Paint veil = Gfx.fill(0);
+    Paint veil = Gfx.fill(0xff000000);
     // Three-stop vertical gradient over the same bleed rectangle, so the title stays readable
     // above the moving arena.
     veil.setShader(Gfx.vertical(hero.top, hero.bottom, 1611795510, -1206776778, -199946435));
@@ -398,7 +398,7 @@ final class MenuScreens {
     // pulse swings between 0 and 1 with app.clock, so the halo's alpha moves between 40 and 90.
     float pulse = (float) (Math.sin(app.clock * 3) * 0.5 + 0.5);
     // Pulsing halo behind the play button.
-    Paint phg = Gfx.fill(0);
+    Paint phg = Gfx.fill(0xff000000);
     phg.setShader(Gfx.radial(play.centerX(), play.centerY(), bw * 0.7f, Gfx.alpha(-3739029, 40 + pulse * 50), Gfx.alpha(-3739029, 0)));
     c.drawCircle(play.centerX(), play.centerY(), bw * 0.7f, phg);
     Gfx.button(c, play, -3739029, -8409554, L.t("▶  HRÁT ZÁPAS"), -15261430, 20 * d, app.ui.isPressed(play), true, d);
@@ -500,7 +500,7 @@ final class MenuScreens {
       c.drawText(p.owned.size() + " / " + Rules.CARD_IDS.size() + L.t(" karet"), prog.right - 16 * d, prog.top + 26 * d, s);
       float bw2 = prog.width() - 32 * d;
       Gfx.roundRect(c, prog.left + 16 * d, prog.top + 36 * d, prog.left + 16 * d + bw2, prog.top + 44 * d, 4 * d, Gfx.fill(-15594192));
-      Paint pp = Gfx.fill(0);
+      Paint pp = Gfx.fill(0xff000000);
       pp.setShader(new LinearGradient(prog.left + 16 * d, 0, prog.left + 16 * d + bw2, 0, Gfx.INK[1], -3739029, Shader.TileMode.CLAMP));
       // The fill width is bw2 × owned / total: owning 12 of 30 cards with bw2 = 300 px fills 120
       // px.
@@ -850,7 +850,7 @@ final class MenuScreens {
     endScroll(c, gy, Math.max(cy + (ch + 24 * d), saveY) + saveH);
 
     // Save bar with a fade above it, pinned to the bottom.
-    Paint shade = Gfx.fill(0);
+    Paint shade = Gfx.fill(0xff000000);
     // 16 dp fade above the bar, then a solid fill to the screen bottom, drawn after endScroll so
     // it covers the grid.
     shade.setShader(Gfx.vertical(saveY - 16 * d, saveY, 1380157, -15397059));

@@ -5,6 +5,7 @@ import cz.rensato.kulickovaarena.engine.Rules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,12 @@ public class ShellTest {
         Play play = new Play().frames(0.1);
         assertTrue(play.shows("Kuličková aréna"));
         assertFalse(play.shows("▶  HRÁT ZÁPAS"));
-        play.frames(1.2);
+        play.frames(0.4);
+        GameApp app = play.app;
+        float bw = Math.min(240 * app.dp, app.width * 0.6f), left = app.width / 2f - bw / 2;
+        int y = Math.round(app.height * 0.42f + Math.min(app.width, app.height) * 0.12f * 2.4f + 37 * app.dp);
+        assertNotEquals(play.frame.getPixel(Math.round(left + bw * 0.9f), y), play.frame.getPixel(Math.round(left + bw * 0.1f), y));
+        play.frames(0.8);
         assertTrue(play.shows("▶  HRÁT ZÁPAS"));
         double demo = play.app.demo.elapsed;
         assertTrue(play.frames(0.2).app.demo.elapsed > demo);
