@@ -105,6 +105,7 @@ public final class GameApp {
 
     Arena demo;
     private double demoAge;
+    private double demoTicks;
     private final Random demoRandom = new Random();
 
     public GameApp(Art.Source assets, Storage storage) {
@@ -298,8 +299,10 @@ public final class GameApp {
             demo.decorateLobby();
             demoAge = 0;
         }
-        // fixed 60 Hz simulation ticks
-        long ticks = Math.round(step * 60.0);
+        // fixed 60 Hz simulation ticks; the fraction of a tick left over carries to the next frame
+        demoTicks += step * 60.0;
+        long ticks = (long) demoTicks;
+        demoTicks -= ticks;
         for (int i = 0; i < ticks; i++) {
             // At 60 ticks per second, a 1.2% chance per tick gives about 0.7 play attempts per
             // second for player 1.

@@ -323,6 +323,7 @@ final class MatchScreen {
     private void layoutTray(Tray tray, RectF area, boolean flipped) {
         tray.area.set(area);
         tray.flipped = flipped;
+        tray.vertical = false;
         float pad = dp * 8;
         // The bar is at least 18 dp tall or 15% of the tray height, whichever is larger.
         float clk = Math.max(dp * 18, area.height() * 0.15f);

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A match played through MainActivity's View: solo with its tutorial, and duo on one device. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,20 @@ public class MatchTest {
         assertNotSame(arena, play.app.match.arena);
         AdsTest.toResult(play).tap("Hlavní menu");
         assertEquals(GameApp.Screen.MENU, play.app.screen);
+    }
+
+    @Test
+    public void theHandStillShowsAfterTurningToLandscapeAndBack() {
+        Play play = new Play().frames(1.3).tap("▶  HRÁT ZÁPAS").tap("Přeskočit");
+        PointF at = play.drawn(play.app.art.icon(play.app.match.arena.hand(1).get(0), 1));
+        int card = play.frame.getPixel((int) at.x, (int) at.y);
+        RuntimeEnvironment.setQualifiers("+land");
+        play.controller.configurationChange();
+        play.frames(0.1);
+        RuntimeEnvironment.setQualifiers("+port");
+        play.controller.configurationChange();
+        play.frames(0.1);
+        assertEquals(card, play.frame.getPixel((int) at.x, (int) at.y));
     }
 
     @Test
