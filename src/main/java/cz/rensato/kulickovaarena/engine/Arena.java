@@ -333,7 +333,7 @@ public final class Arena {
   /**
    * Seconds left in regulation; step sets it to 60 once when overtime starts.
    */
-  public double remaining = 180.0;
+  public double remaining = Rules.MATCH_TIME;
   public double elapsed = 0;
   public List<Ball> balls = new ArrayList<>();
   public List<Rocket> rockets = new ArrayList<>();
@@ -349,7 +349,7 @@ public final class Arena {
    * Per-tile fighter reference, 34 * 25 = 850 cells; setTile and paintTile refuse to change a tile
    * while it is occupied.
    */
-  public final Fighter[] occupied = new Fighter[850];
+  public final Fighter[] occupied = new Fighter[Rules.TILES];
   public List<Effect> effects = new ArrayList<>();
   public boolean recordEvents = false;
   /**
@@ -360,20 +360,20 @@ public final class Arena {
   /**
    * Owner per tile: 0 neutral, 1 or 2 for the sides.
    */
-  public final byte[] owner = new byte[850];
+  public final byte[] owner = new byte[Rules.TILES];
   /**
    * Expiry time of the mine on each tile, 0 for none; a mine is active only while its time exceeds
    * elapsed.
    */
-  public final float[] mines = new float[850];
-  public final byte[] mineOwners = new byte[850];
+  public final float[] mines = new float[Rules.TILES];
+  public final byte[] mineOwners = new byte[Rules.TILES];
   /**
    * Time at which a wet tile falls back to neutral, 0 for none; paintTile and destroyBuildings set
    * it 2.8 seconds ahead and sweepTiles applies it.
    */
-  public final float[] wash = new float[850];
-  public final boolean[] wet = new boolean[850];
-  public final boolean[] blocked = new boolean[850];
+  public final float[] wash = new float[Rules.TILES];
+  public final boolean[] wet = new boolean[Rules.TILES];
+  public final boolean[] blocked = new boolean[Rules.TILES];
   /**
    * Tile count per owner, with index 0 counting neutral playable tiles; setTile keeps the three
    * entries summing to playable.
@@ -458,7 +458,7 @@ public final class Arena {
       boolean full = testCards && (side == 0 || !cpu);
       List<String> deck = new ArrayList<>(full ? Rules.CARD_IDS : decks.get(side));
       players[side + 1] =
-          new Player(deck, full ? deck.size() : 4);
+          new Player(deck, full ? deck.size() : Rules.HAND_SIZE);
     }
     devices = mapPads(map);
     walls = tileRects(map);
@@ -467,11 +467,11 @@ public final class Arena {
     nextId = devices.size() + 1;
     // Classifies each tile by its centre: tile (0, 0) has centre (12, 12), and a tile is blocked
     // when that centre lies inside any wall rect.
-    for (int y = 0; y < 25; y++) {
-      for (int x = 0; x < 34; x++) {
-        int index = y * 34 + x;
-        double px = (x + .5) * 24.0;
-        double py = (y + .5) * 24.0;
+    for (int y = 0; y < Rules.ROWS; y++) {
+      for (int x = 0; x < Rules.COLS; x++) {
+        int index = y * Rules.COLS + x;
+        double px = (x + .5) * Rules.CELL;
+        double py = (y + .5) * Rules.CELL;
         // Only the river map has wet tiles; they are the ones whose centre Rules.inWater reports
         // as water.
         wet[index] = map.equals("river") && Rules.inWater(px, py);
@@ -508,12 +508,12 @@ public final class Arena {
     // Every wall is mirrored through the arena centre.
     for (int[] wall : info.walls)
       cells.add(
-          new int[] {34 - wall[0] - wall[2], 25 - wall[1] - wall[3], wall[2], wall[3]});
+          new int[] {Rules.COLS - wall[0] - wall[2], Rules.ROWS - wall[1] - wall[3], wall[2], wall[3]});
     if (info.centerWall != null) cells.add(info.centerWall);
     List<Rect> rects = new ArrayList<>();
     for (int[] c : cells)
       rects.add(
-          new Rect(c[0] * 24, c[1] * 24, c[2] * 24, c[3] * 24));
+          new Rect(c[0] * Rules.CELL, c[1] * Rules.CELL, c[2] * Rules.CELL, c[3] * Rules.CELL));
     return rects;
   }
 
@@ -525,7 +525,7 @@ public final class Arena {
   private static List<Device> mapPads(String mapId) {
     List<Device> result = new ArrayList<>();
     for (Rules.Pad pad : Rules.map(mapId).pads) {
-      int cell = pad.row * 34 + pad.col;
+      int cell = pad.row * Rules.COLS + pad.col;
       double x = Rules.tileX(cell);
       double y = Rules.tileY(cell);
       int serial = result.size() + 1;
@@ -535,8 +535,8 @@ public final class Arena {
         device.side = 0;
         device.radius = Rules.device(pad.id).radius;
         device.end = Double.POSITIVE_INFINITY;
-        device.x = offset == 0 ? x : 816.0 - x;
-        device.y = offset == 0 ? y : 600.0 - y;
+        device.x = offset == 0 ? x : Rules.WIDTH - x;
+        device.y = offset == 0 ? y : Rules.HEIGHT - y;
         device.dx = offset == 0 ? pad.dx : -pad.dx;
         device.dy = offset == 0 ? pad.dy : -pad.dy;
         device.serial = serial + offset;
@@ -565,8 +565,8 @@ public final class Arena {
     directions[red] = new double[] {-base[0] / length, -base[1] / length};
     for (int index = 0; index < blocked.length; index++) {
       if (blocked[index]) continue;
-      double cx = (index % 34 + .5) - 17.0;
-      double cy = (index / 34 + .5) - 12.5;
+      double cx = (index % Rules.COLS + .5) - 17.0;
+      double cy = (index / Rules.COLS + .5) - 12.5;
       double value = base[0] * cx + base[1] * cy;
       if (value == 0) value = cx;
       paintTile(index, value < 0 ? blue : red);
@@ -596,7 +596,7 @@ public final class Arena {
    * playable tiles: with 800 playable the target is 79200, so 792 tiles win.
    */
   public int territoryWinner() {
-    long target = playable * 99L;
+    long target = (long) playable * Rules.TERRITORY_WIN_PERCENT;
     if (score[1] * 100L >= target) return 1;
     if (score[2] * 100L >= target) return 2;
     return 0;
@@ -667,15 +667,15 @@ public final class Arena {
    * not.
    */
   void visitCircle(double cx, double cy, double radius, TileVisitor visitor) {
-    int startX = Math.max(0, (int) Math.floor((cx - radius) / 24.0));
-    int startY = Math.max(0, (int) Math.floor((cy - radius) / 24.0));
-    int endX = Math.min(33, (int) Math.floor((cx + radius) / 24.0));
-    int endY = Math.min(24, (int) Math.floor((cy + radius) / 24.0));
+    int startX = Math.max(0, (int) Math.floor((cx - radius) / Rules.CELL));
+    int startY = Math.max(0, (int) Math.floor((cy - radius) / Rules.CELL));
+    int endX = Math.min(Rules.COLS - 1, (int) Math.floor((cx + radius) / Rules.CELL));
+    int endY = Math.min(Rules.ROWS - 1, (int) Math.floor((cy + radius) / Rules.CELL));
     for (int y = startY; y <= endY; y++) {
-      double py = (y + .5) * 24.0 - cy;
+      double py = (y + .5) * Rules.CELL - cy;
       for (int x = startX; x <= endX; x++) {
-        double px = (x + .5) * 24.0 - cx;
-        if (px * px + py * py <= radius * radius) visitor.visit(y * 34 + x);
+        double px = (x + .5) * Rules.CELL - cx;
+        if (px * px + py * py <= radius * radius) visitor.visit(y * Rules.COLS + x);
       }
     }
   }
@@ -685,12 +685,12 @@ public final class Arena {
    * with width 48 covers exactly columns 1 and 2.
    */
   void visitRect(Rect rect, CellVisitor visitor) {
-    int startX = Math.max(0, (int) Math.floor(rect.x / 24.0));
-    int startY = Math.max(0, (int) Math.floor(rect.y / 24.0));
-    int endX = Math.min(34, (int) Math.ceil((rect.x + rect.w) / 24.0));
-    int endY = Math.min(25, (int) Math.ceil((rect.y + rect.h) / 24.0));
+    int startX = Math.max(0, (int) Math.floor(rect.x / Rules.CELL));
+    int startY = Math.max(0, (int) Math.floor(rect.y / Rules.CELL));
+    int endX = Math.min(Rules.COLS, (int) Math.ceil((rect.x + rect.w) / Rules.CELL));
+    int endY = Math.min(Rules.ROWS, (int) Math.ceil((rect.y + rect.h) / Rules.CELL));
     for (int y = startY; y < endY; y++) {
-      for (int x = startX; x < endX; x++) visitor.visit(y * 34 + x, x, y);
+      for (int x = startX; x < endX; x++) visitor.visit(y * Rules.COLS + x, x, y);
     }
   }
 
@@ -726,7 +726,7 @@ public final class Arena {
    * A mine lasts 10 seconds and replaces any mine already on the tile, owner included.
    */
   private void armMine(int index, int side) {
-    mines[index] = (float) (elapsed + 10.0);
+    mines[index] = (float) (elapsed + Rules.MINE_DURATION);
     mineOwners[index] = (byte) side;
     paintVersion++;
   }
@@ -885,10 +885,10 @@ public final class Arena {
     int end = Rules.tileAt(toX, toY);
     if (stop.stop(start)) return 0;
     if (start == end) return Double.NaN;
-    int currentX = start % 34;
-    int currentY = start / 34;
-    int endX = end % 34;
-    int endY = end / 34;
+    int currentX = start % Rules.COLS;
+    int currentY = start / Rules.COLS;
+    int endX = end % Rules.COLS;
+    int endY = end / Rules.COLS;
     int stepX = Integer.signum(endX - currentX);
     int stepY = Integer.signum(endY - currentY);
     while (true) {
@@ -896,16 +896,16 @@ public final class Arena {
       double timeX =
           currentX == endX
               ? Double.POSITIVE_INFINITY
-              : (((stepX > 0 ? 1 : 0) + currentX) * 24 - fromX) / (toX - fromX);
+              : (((stepX > 0 ? 1 : 0) + currentX) * Rules.CELL - fromX) / (toX - fromX);
       double timeY =
           currentY == endY
               ? Double.POSITIVE_INFINITY
-              : (((stepY > 0 ? 1 : 0) + currentY) * 24 - fromY) / (toY - fromY);
+              : (((stepY > 0 ? 1 : 0) + currentY) * Rules.CELL - fromY) / (toY - fromY);
       // When both boundaries are crossed within 1e-9 the walk steps diagonally through the corner
       // and skips the two side cells.
       if (timeX <= timeY + 1e-9) currentX += stepX;
       if (timeY <= timeX + 1e-9) currentY += stepY;
-      if (stop.stop(currentY * 34 + currentX)) return Math.min(timeX, timeY);
+      if (stop.stop(currentY * Rules.COLS + currentX)) return Math.min(timeX, timeY);
     }
   }
 
@@ -1144,12 +1144,12 @@ public final class Arena {
     Rules.StructureStats stats = Rules.structure(id);
     // Structures use their own size, units take one tile and pits two; everything else has no tile
     // footprint.
-    int buildSize = stats != null ? stats.size : Rules.isUnit(id) ? 1 : id.equals("pit") ? 2 : 0;
+    int buildSize = stats != null ? stats.size : Rules.isUnit(id) ? 1 : id.equals("pit") ? Rules.PIT_SIZE : 0;
     int cardLevel = cardLevel(side, id);
     double margin = 5.0;
     Place result = new Place();
-    result.x = Rules.clamp(x, margin, 816.0 - margin);
-    result.y = Rules.clamp(y, margin, 600.0 - margin);
+    result.x = Rules.clamp(x, margin, Rules.WIDTH - margin);
+    result.y = Rules.clamp(y, margin, Rules.HEIGHT - margin);
     result.dx = dx;
     result.dy = dy;
     double[] area = Rules.cardArea(id, cardLevel);
@@ -1164,15 +1164,15 @@ public final class Arena {
       // - 0.5) = 1, a rect from 24 to 72 and centre 48, while size 1 at x 50 gives tile 2, from 48
       // to 72, centre 60.
       double source = (buildSize - 1) / 2.0;
-      int tileX = (int) Math.floor(x / 24.0 - source);
-      int tileY = (int) Math.floor(y / 24.0 - source);
-      double sizeX = buildSize * 24;
-      result.rect = new Rect(tileX * 24, tileY * 24, sizeX, sizeX);
+      int tileX = (int) Math.floor(x / Rules.CELL - source);
+      int tileY = (int) Math.floor(y / Rules.CELL - source);
+      double sizeX = buildSize * Rules.CELL;
+      result.rect = new Rect(tileX * Rules.CELL, tileY * Rules.CELL, sizeX, sizeX);
       result.x = result.rect.x + sizeX / 2;
       result.y = result.rect.y + sizeX / 2;
       // The bounds check uses the unclamped tile index, so a footprint hanging over the edge is
       // rejected rather than shifted inside.
-      if (tileX < 0 || tileY < 0 || tileX + buildSize > 34 || tileY + buildSize > 25)
+      if (tileX < 0 || tileY < 0 || tileX + buildSize > Rules.COLS || tileY + buildSize > Rules.ROWS)
         return invalid(result, L.t("Celý půdorys karty se musí vejít do arény."));
     } else if (isWall) {
       // A wall is 88 by 14, horizontal unless the aim is more vertical than horizontal, and is
@@ -1180,15 +1180,15 @@ public final class Arena {
       boolean horizontal = !hasAim || Math.abs(dx) >= Math.abs(dy);
       double wallWidth = horizontal ? 88.0 : 14.0;
       double wallHeight = horizontal ? 14.0 : 88.0;
-      result.x = Rules.clamp(result.x, wallWidth / 2, 816.0 - wallWidth / 2);
-      result.y = Rules.clamp(result.y, wallHeight / 2, 600.0 - wallHeight / 2);
+      result.x = Rules.clamp(result.x, wallWidth / 2, Rules.WIDTH - wallWidth / 2);
+      result.y = Rules.clamp(result.y, wallHeight / 2, Rules.HEIGHT - wallHeight / 2);
       result.rect =
           new Rect(
               result.x - wallWidth / 2, result.y - wallHeight / 2, wallWidth, wallHeight);
     }
     // Checks the raw pointer, so a point outside the arena fails even though result already holds
     // a clamped position.
-    if (x < 0 || x > 816.0 || y < 0 || y > 600.0)
+    if (x < 0 || x > Rules.WIDTH || y < 0 || y > Rules.HEIGHT)
       return invalid(result, L.t("Vyber místo uvnitř arény."));
     // Self-destruct skips every placement test and needs only at least one fighter of either side
     // or one player building.
@@ -1224,12 +1224,12 @@ public final class Arena {
           return invalid(result, L.t("Půdorys zasahuje do překážky."));
       }
       // The rect is tile-aligned here, so rounding recovers the exact starting column and row.
-      int startX = (int) Math.round(result.rect.x / 24.0);
-      int startY = (int) Math.round(result.rect.y / 24.0);
+      int startX = (int) Math.round(result.rect.x / Rules.CELL);
+      int startY = (int) Math.round(result.rect.y / Rules.CELL);
       result.tiles = new ArrayList<>();
       for (int row = startY; row < startY + buildSize; row++) {
         for (int column = startX; column < startX + buildSize; column++) {
-          int index = row * 34 + column;
+          int index = row * Rules.COLS + column;
           if (occupied[index] != null)
             return invalid(result, L.t("Půdorys překrývá jinou zbraň."));
           if (!id.equals("pit") && owner[index] != side)
@@ -1367,7 +1367,7 @@ public final class Arena {
     }
     player.elixir = Math.max(0, player.elixir - cost);
     // With a regular hand the played card goes to the back of the queue.
-    if (player.handSize == 4) player.queue.add(player.queue.remove(handIndex));
+    if (player.handSize == Rules.HAND_SIZE) player.queue.add(player.queue.remove(handIndex));
     event(id.equals("selfdestruct") ? "selfdestruct" : "place:" + side);
     return "";
   }
@@ -1623,7 +1623,7 @@ public final class Arena {
       visitRect(
           bounds,
           (cell, x, y) -> {
-            Rect tile = new Rect(x * 24, y * 24, 24.0, 24.0);
+            Rect tile = new Rect(x * Rules.CELL, y * Rules.CELL, Rules.CELL, Rules.CELL);
             if (device.rect != null || circleContact(device.x, device.y, radius, tile) != null)
               changed.add(cell);
           });
@@ -1735,9 +1735,9 @@ public final class Arena {
     // Fraction of the move at which the ball touches an edge: at x 800 with radius 6 moving +30 it
     // is (810 - 800) / 30, about 0.33.
     double xImpact =
-        moveX == 0 ? Double.POSITIVE_INFINITY : ((moveX > 0 ? 816.0 - radius : radius) - fromX) / moveX;
+        moveX == 0 ? Double.POSITIVE_INFINITY : ((moveX > 0 ? Rules.WIDTH - radius : radius) - fromX) / moveX;
     double yImpact =
-        moveY == 0 ? Double.POSITIVE_INFINITY : ((moveY > 0 ? 600.0 - radius : radius) - fromY) / moveY;
+        moveY == 0 ? Double.POSITIVE_INFINITY : ((moveY > 0 ? Rules.HEIGHT - radius : radius) - fromY) / moveY;
     double nearest = Math.min(xImpact, yImpact);
     Rect hitWall = null;
     Device hitDevice = null;
@@ -1753,7 +1753,7 @@ public final class Arena {
     }
     for (Device device : devices) {
       Rules.Card card = Rules.card(device.id);
-      if (device.id.equals("wall") || card == null || card.type != 2) continue;
+      if (device.id.equals("wall") || card == null || card.type != Rules.OBSTACLE) continue;
       double blocker = deviceBodyRadius(device.id, device.radius);
       double impact =
           circleImpact(
@@ -2096,7 +2096,7 @@ public final class Arena {
   private void paintBlast(double centerX, double centerY, int side) {
     int[] area = Rules.blastArea(centerX, centerY);
     for (int y = area[1]; y < area[1] + area[2]; y++)
-      for (int x = area[0]; x < area[0] + area[2]; x++) paintTile(y * 34 + x, side);
+      for (int x = area[0]; x < area[0] + area[2]; x++) paintTile(y * Rules.COLS + x, side);
   }
 
   /**
@@ -2128,7 +2128,7 @@ public final class Arena {
       double yDelta = device.y - ball.y;
       double distance = Rules.hypot(xDelta, yDelta);
       boolean pit = device.id.equals("pit");
-      if (pit ? Math.abs(xDelta) > 72 || Math.abs(yDelta) > 72 : distance > device.radius) continue;
+      if (pit ? Math.abs(xDelta) > Rules.PIT_REACH || Math.abs(yDelta) > Rules.PIT_REACH : distance > device.radius) continue;
       if (pit && device.side != ball.side && distance <= device.radius) {
         ball.dead = true;
         addEffect("pit", ball.x, ball.y, device.side, 25, .36);
@@ -2147,7 +2147,7 @@ public final class Arena {
       if (device.id.equals("pit") && device.side != ball.side) {
         // An enemy pit pulls toward its centre at a speed rising from 290 at the edge of its
         // 72-unit box to 420 at the centre, blended in at an exponential rate of 12 per second.
-        double pull = (1 - Math.max(Math.abs(xDelta), Math.abs(yDelta)) / 72.0) * 130.0 + 290.0;
+        double pull = (1 - Math.max(Math.abs(xDelta), Math.abs(yDelta)) / Rules.PIT_REACH) * 130.0 + 290.0;
         double blend = 1 - StrictMath.exp(-12 * dt);
         ball.vx = Rules.mix(ball.vx, xDelta / distance * pull, blend);
         ball.vy = Rules.mix(ball.vy, yDelta / distance * pull, blend);
@@ -2263,12 +2263,12 @@ public final class Arena {
     ball.x += ball.vx * dt;
     ball.y += ball.vy * dt;
     double radius = ball.radius;
-    if (ball.x < radius || ball.x > 816.0 - radius) {
-      ball.x = Rules.clamp(ball.x, radius, 816.0 - radius);
+    if (ball.x < radius || ball.x > Rules.WIDTH - radius) {
+      ball.x = Rules.clamp(ball.x, radius, Rules.WIDTH - radius);
       ball.vx *= -0.9;
     }
-    if (ball.y < radius || ball.y > 600.0 - radius) {
-      ball.y = Rules.clamp(ball.y, radius, 600.0 - radius);
+    if (ball.y < radius || ball.y > Rules.HEIGHT - radius) {
+      ball.y = Rules.clamp(ball.y, radius, Rules.HEIGHT - radius);
       ball.vy *= -0.9;
     }
     for (Rect wall : walls) bounceFromRect(ball, wall, 0);
@@ -2442,14 +2442,14 @@ public final class Arena {
 
   /**
    * A tile is on the frontline when any of its four neighbours is unblocked and not the side's
-   * colour; cell < 816 means a row still lies below, since 816 = 24 * 34.
+   * colour; cell < TILES - COLS means a row still lies below.
    */
   private boolean onFrontline(int cell, int side) {
-    int x = cell % 34;
+    int x = cell % Rules.COLS;
     return (x > 0 && openNeighbor(cell - 1, side))
-        || (x < 33 && openNeighbor(cell + 1, side))
-        || (cell >= 34 && openNeighbor(cell - 34, side))
-        || (cell < 816 && openNeighbor(cell + 34, side));
+        || (x < Rules.COLS - 1 && openNeighbor(cell + 1, side))
+        || (cell >= Rules.COLS && openNeighbor(cell - Rules.COLS, side))
+        || (cell < Rules.TILES - Rules.COLS && openNeighbor(cell + Rules.COLS, side));
   }
 
   /**
@@ -2465,7 +2465,7 @@ public final class Arena {
     sweep += dt;
     for (int side = 1; side <= 2; side++)
       players[side].elixir =
-          Math.min(10.0, players[side].elixir + dt / 1.8);
+          Math.min(Rules.MAX_ELIXIR, players[side].elixir + dt / 1.8);
     if (sweep >= 0.13) {
       sweepTiles();
       sweep = 0;
@@ -2519,7 +2519,7 @@ public final class Arena {
       int lead = score[1] - score[2];
       if (!overtime && Math.abs(lead) * 100L <= playable * 5L) {
         overtime = true;
-        remaining = 60.0;
+        remaining = Rules.EXTRA_TIME;
       } else {
         remaining = 0;
         finished = true;

@@ -177,7 +177,7 @@ public final class Profile {
     // Level 0 stands for a card not yet owned.
     int level = available(id) ? level(id) : 0;
     // Rank 10 is the cap, matching the clamp in parse.
-    if (level >= 10) return false;
+    if (level >= Rules.MAX_CARD_LEVEL) return false;
     int price = armoryPrice(id, level);
     if (tokens < price) return false;
     tokens -= price;
@@ -495,7 +495,7 @@ public final class Profile {
       // Ranks are kept only for owned cards and clamped to 1..10; pairs without exactly one colon
       // are ignored.
       if (parts.length == 2 && profile.owned.contains(parts[0]))
-        profile.ranks.put(parts[0], Rules.clamp(counter(parts[1]), 1, 10));
+        profile.ranks.put(parts[0], Rules.clamp(counter(parts[1]), 1, Rules.MAX_CARD_LEVEL));
     }
     for (String pair : list(values.get("bonusLevels"))) {
       String[] parts = pair.split(":");

@@ -70,8 +70,8 @@ public final class BoardView {
      * Cell counts in screen orientation, so they are swapped in portrait; the engine arrays stay
      * 34 wide by 25 high, and indexAt/gridCol/gridRow translate between the two.
      */
-    private int gridCols = 34;
-    private int gridRows = 25;
+    private int gridCols = Rules.COLS;
+    private int gridRows = Rules.ROWS;
     private float cellW;
     /** Screen height of one cell (cell width times the squash). */
     private float cellH;
@@ -122,7 +122,7 @@ public final class BoardView {
      * Last drawn cellState value per engine cell, indexed like the engine arrays (row * 34 +
      * column), compared against the live arena to find dirty cells.
      */
-    private final int[] drawnState = new int[34 * 25];
+    private final int[] drawnState = new int[Rules.TILES];
     /**
      * System.nanoTime of the last floor refresh, used by draw() to throttle updates.
      */
@@ -204,8 +204,8 @@ public final class BoardView {
         this.dp = dp;
         boolean changed = portrait != this.portrait;
         this.portrait = portrait;
-        float uw = portrait ? 600f : 816f;
-        float uh = portrait ? 816f : 600f;
+        float uw = portrait ? Rules.HEIGHT : Rules.WIDTH;
+        float uh = portrait ? Rules.WIDTH : Rules.HEIGHT;
         float margin = 28f;
         // Scale that fills the width; the squash then stretches the floor to use spare height.
         float budget = area.width() / (uw + margin * 2);
@@ -236,8 +236,8 @@ public final class BoardView {
         oy = area.top + (area.height() - scale * units) / 2f + (margin * SQUASH + 5.58f + 14f) * scale;
 
         // The 34x25 engine grid is shown rotated in portrait.
-        gridCols = portrait ? 25 : 34;
-        gridRows = portrait ? 34 : 25;
+        gridCols = portrait ? Rules.ROWS : Rules.COLS;
+        gridRows = portrait ? Rules.COLS : Rules.ROWS;
         // One engine cell is 24 units, which is why 816 / 24 = 34 columns and 600 / 24 = 25 rows.
         cellW = scale * 24f;
         cellH = scale * 24f * SQUASH;
@@ -258,7 +258,7 @@ public final class BoardView {
     public float sy(double x, double y) {
         // In portrait, engine x runs bottom-to-top: x = 816 maps to oy (the top edge) and x = 0 to
         // the bottom edge, while engine y supplies the screen x in sx().
-        return oy + (float) ((portrait ? (816.0 - x) : y) * scale * SQUASH);
+        return oy + (float) ((portrait ? (Rules.WIDTH - x) : y) * scale * SQUASH);
     }
 
     /**
@@ -280,7 +280,7 @@ public final class BoardView {
         // is (816 − v, u); for example v = 16 gives x = 800.
         double u = (sxp - ox) / scale;
         double v = (syp - oy) / (scale * SQUASH);
-        return portrait ? new double[]{816.0 - v, u} : new double[]{u, v};
+        return portrait ? new double[]{Rules.WIDTH - v, u} : new double[]{u, v};
     }
 
     /** Transforms the canvas so that engine coordinates can be drawn on the floor, raised by lift pixels. */
@@ -299,7 +299,7 @@ public final class BoardView {
     private void applyArena(Canvas c) {
         c.scale(scale, scale * SQUASH);
         if (portrait) {
-            c.translate(0, 816f);
+            c.translate(0, Rules.WIDTH);
             c.rotate(-90f);
         }
     }
@@ -308,7 +308,7 @@ public final class BoardView {
 
     private int indexAt(int c, int r) {
         // Portrait: screen column is the engine row, screen row runs against the engine column.
-        return portrait ? c * 34 + (33 - r) : r * 34 + c;
+        return portrait ? c * Rules.COLS + (Rules.COLS - 1 - r) : r * Rules.COLS + c;
     }
 
     /**
@@ -316,9 +316,9 @@ public final class BoardView {
      * screen row is 33 minus the engine column; for example index 33 (engine row 0, column 33,
      * engine x near 816) is screen column 0, row 0, the top-left cell.
      */
-    private int gridCol(int index) { return portrait ? index / 34 : index % 34; }
+    private int gridCol(int index) { return portrait ? index / Rules.COLS : index % Rules.COLS; }
 
-    private int gridRow(int index) { return portrait ? 33 - index % 34 : index / 34; }
+    private int gridRow(int index) { return portrait ? Rules.COLS - 1 - index % Rules.COLS : index / Rules.COLS; }
 
     /**
      * Recreates the ground and floor bitmaps at the new cell size. It then drops the cached
@@ -432,10 +432,10 @@ public final class BoardView {
             // multiple of 12, both passes hit the right edge exactly.
             Path bank = new Path();
             bank.moveTo(0, (float) Rules.waterCenter(0) - 51);
-            for (int x = 0; x <= 816; x += 12) {
+            for (int x = 0; x <= Rules.WIDTH; x += 12) {
                 bank.lineTo(x, (float) Rules.waterCenter(x) - 51);
             }
-            for (int x = 816; x >= 0; x -= 12) {
+            for (int x = Rules.WIDTH; x >= 0; x -= 12) {
                 bank.lineTo(x, (float) Rules.waterCenter(x) + 51);
             }
             bank.close();
@@ -448,7 +448,7 @@ public final class BoardView {
             for (int offset : new int[]{-52, 52}) {
                 Path line = new Path();
                 line.moveTo(0, (float) Rules.waterCenter(0) + offset);
-                for (int x = 12; x <= 816; x += 12) {
+                for (int x = 12; x <= Rules.WIDTH; x += 12) {
                     line.lineTo(x, (float) Rules.waterCenter(x) + offset);
                 }
                 c.drawPath(line, Gfx.stroke(0xB08FD0FF, 3f));
@@ -468,8 +468,8 @@ public final class BoardView {
             Path freeDeck = new Path();
             freeDeck.moveTo(414, 0);
             freeDeck.lineTo(540, 150);
-            freeDeck.lineTo(816, 88);
-            freeDeck.lineTo(816, 0);
+            freeDeck.lineTo(Rules.WIDTH, 88);
+            freeDeck.lineTo(Rules.WIDTH, 0);
             freeDeck.close();
             c.drawPath(frozen, ice);
             c.drawPath(freeDeck, ice);
@@ -479,26 +479,26 @@ public final class BoardView {
             cracks.lineTo(138, 333);
             cracks.lineTo(219, 387);
             cracks.lineTo(257, 526);
-            cracks.lineTo(383, 600);
+            cracks.lineTo(383, Rules.HEIGHT);
             cracks.moveTo(541, 0);
             cracks.lineTo(557, 151);
             cracks.lineTo(649, 220);
-            cracks.lineTo(816, 191);
+            cracks.lineTo(Rules.WIDTH, 191);
             cracks.moveTo(557, 151);
             cracks.lineTo(501, 278);
             cracks.lineTo(552, 347);
             cracks.lineTo(666, 365);
-            cracks.lineTo(816, 528);
+            cracks.lineTo(Rules.WIDTH, 528);
             c.drawPath(cracks, crack);
         } else if (map.equals("speedway")) {
             // Each lane entry is used as centre y, half-width and arrow x-direction; the third
             // value goes to Gfx.arrow as dx with dy 0.
             for (double[] lane : Rules.RACING_LANES) {
                 float top = (float) (lane[0] - lane[1]), bottom = (float) (lane[0] + lane[1]);
-                c.drawRect(0, top, 816, bottom, Gfx.fill(0x4040E0C0));
+                c.drawRect(0, top, Rules.WIDTH, bottom, Gfx.fill(0x4040E0C0));
                 Paint border = Gfx.stroke(0xC080F0D0, 2.5f);
-                c.drawLine(0, top, 816, top, border);
-                c.drawLine(0, bottom, 816, bottom, border);
+                c.drawLine(0, top, Rules.WIDTH, top, border);
+                c.drawLine(0, bottom, Rules.WIDTH, bottom, border);
                 Paint chevron = Gfx.stroke(0xD0B4FFE4, 4f);
                 // Chevrons every 60 units from x = 40 give 13 arrows (40 through 760) per lane.
                 for (int x = 40; x < 780; x += 60) {
@@ -518,8 +518,8 @@ public final class BoardView {
         // back U-shaped deck, the far rivets and the far crystals. frameNear gets the front slab,
         // the near bar, the near rivets and the near crystals. Vertical sizes use the squash so
         // the frame matches the floor projection.
-        float uw = portrait ? 600f : 816f;
-        float uh = portrait ? 816f : 600f;
+        float uw = portrait ? Rules.HEIGHT : Rules.WIDTH;
+        float uh = portrait ? Rules.WIDTH : Rules.HEIGHT;
         float bw = scale * FRAME_W;
         float fh = heightPx(FRAME_H);
         float slab = heightPx(SLAB);
@@ -570,7 +570,7 @@ public final class BoardView {
         c.drawRect(left, top - fh, right, top, vert);
 
         // --- top of the frame: back ring and near bar ---
-        Paint deck = Gfx.fill(0xFF5B3FB0);
+        Paint deck = Gfx.fill(Gfx.FRAME_ROOF);
         deck.setShader(Gfx.vertical(outT - fh, outB - fh, 0xFF7457D0, 0xFF5B40B2, 0xFF4A3498));
         // U-shaped path: it runs along the full outer top edge, down both outer sides to the inner
         // bottom edge, and cuts out the arena opening. The near bar below it is drawn separately
@@ -675,20 +675,20 @@ public final class BoardView {
         left.lineTo(x, base - hh * 0.3f);
         left.lineTo(x, base + hh * 0.08f);
         left.close();
-        c.drawPath(left, Gfx.fill(0xFFC4A4FF));
+        c.drawPath(left, Gfx.fill(Gfx.CRYSTAL_MID));
         Path right = new Path();
         right.moveTo(x + hw, base - hh * 0.2f);
         right.lineTo(x - hw * 0.15f, base - hh);
         right.lineTo(x, base - hh * 0.3f);
         right.lineTo(x, base + hh * 0.08f);
         right.close();
-        c.drawPath(right, Gfx.fill(0xFF7D55D8));
+        c.drawPath(right, Gfx.fill(Gfx.CRYSTAL_DARK));
         Path top = new Path();
         top.moveTo(x - hw * 0.15f, base - hh);
         top.lineTo(x - hw * 0.55f, base - hh * 0.45f);
         top.lineTo(x, base - hh * 0.3f);
         top.close();
-        c.drawPath(top, Gfx.fill(0xFFF3EAFF));
+        c.drawPath(top, Gfx.fill(Gfx.CRYSTAL_LIGHT));
         Path edge = new Path();
         edge.moveTo(x - hw, base - hh * 0.15f);
         edge.lineTo(x - hw * 0.15f, base - hh);
@@ -975,11 +975,11 @@ public final class BoardView {
         // pieces sort by their centre.
         if (o instanceof cz.rensato.kulickovaarena.engine.Rect) {
             cz.rensato.kulickovaarena.engine.Rect r = (cz.rensato.kulickovaarena.engine.Rect) o;
-            return (float) (portrait ? 816.0 - r.x : r.y + r.h);
+            return (float) (portrait ? Rules.WIDTH - r.x : r.y + r.h);
         }
         Arena.Piece p = (Arena.Piece) o;
-        if (p.rect != null) return (float) (portrait ? 816.0 - p.rect.x : p.rect.y + p.rect.h);
-        return (float) (portrait ? 816.0 - p.x : p.y);
+        if (p.rect != null) return (float) (portrait ? Rules.WIDTH - p.rect.x : p.rect.y + p.rect.h);
+        return (float) (portrait ? Rules.WIDTH - p.x : p.y);
     }
 
     /**
@@ -996,7 +996,7 @@ public final class BoardView {
         if (a.map.equals("river")) {
             Paint flow = Gfx.stroke(0x70B8ECFF, 2f);
             for (int i = -1; i <= 1; i++) {
-                for (int start = -90; start < 816; start += 105) {
+                for (int start = -90; start < Rules.WIDTH; start += 105) {
                     // * and % group left to right, so each row of arrows moves at (i × 7 + 25)
                     // units per second (18, 25 or 32) and wraps every 105 units. The starts −90,
                     // 15, …, 750 give nine arrows per row.
@@ -1045,7 +1045,7 @@ public final class BoardView {
         float x = (float) d.x, y = (float) d.y;
         if (d.id.equals("pit")) {
             // pull area with inward arrows, the hole and a pulsing ring
-            float reach = 72;
+            float reach = (float) Rules.PIT_REACH;
             c.drawRect(x - reach, y - reach, x + reach, y + reach, Gfx.fill(Gfx.alpha(ink, 18)));
             Paint b = Gfx.stroke(Gfx.alpha(ink, 120), 1.6f);
             b.setPathEffect(new DashPathEffect(new float[]{4, 6}, 0));
@@ -1132,7 +1132,7 @@ public final class BoardView {
             // A booster blast covers a square of twice its radius. Other blasts take the tile
             // square from Rules.blastArea as column, row and size in tiles, each scaled by the
             // 24-unit cell size.
-            double half = fx.id.equals("booster-blast") ? (double) fx.radius : 48.0;
+            double half = fx.id.equals("booster-blast") ? fx.radius : 48.0;
             float x0, y0, size;
             if (fx.id.equals("booster-blast")) {
                 x0 = (float) (fx.x - half);
@@ -1774,7 +1774,7 @@ public final class BoardView {
             return;
         }
         if (id.equals("pit")) {
-            float reach = 72;
+            float reach = (float) Rules.PIT_REACH;
             c.drawRect((float) p.x - reach, (float) p.y - reach, (float) p.x + reach, (float) p.y + reach, edge);
             return;
         }
@@ -1792,7 +1792,7 @@ public final class BoardView {
             for (int t : p.tiles) {
                 // Tile index t is read as row × 34 + column in engine layout, which stays correct
                 // in portrait because the canvas is already rotated.
-                float x0 = (t % 34) * 24, y0 = (t / 34) * 24;
+                float x0 = (t % Rules.COLS) * Rules.CELL, y0 = (t / Rules.COLS) * Rules.CELL;
                 c.drawRect(x0 + 2, y0 + 2, x0 + 24 - 2, y0 + 24 - 2, spot);
             }
         }
@@ -1811,7 +1811,7 @@ public final class BoardView {
         Arena.Place place = a.target(aim.side, aim.x, aim.y, aim.id, 0, 0);
         boolean ok = place.error == null && !a.finished && a.hand(aim.side).contains(aim.id)
                 && a.players[aim.side].elixir + 1e-6 >= a.cardCost(aim.side, aim.id);
-        int tint = ok ? 0xFF85F6A4 : 0xFFFF8583;
+        int tint = ok ? Gfx.GREEN : 0xFFFF8583;
         float fx, fy, fw, fh;
         if (place.rect != null) {
             fx = (float) place.rect.x;
@@ -1826,8 +1826,8 @@ public final class BoardView {
         } else {
             // Without a footprint the ghost snaps to the 24-unit cell under the point: place.x =
             // 50 gives floor(2.08) × 24 = 48.
-            fx = (float) Math.floor(place.x / 24.0) * 24f;
-            fy = (float) Math.floor(place.y / 24.0) * 24f;
+            fx = (float) Math.floor(place.x / Rules.CELL) * Rules.CELL;
+            fy = (float) Math.floor(place.y / Rules.CELL) * Rules.CELL;
             fw = fh = 24f;
         }
         // area cards: dashed ring of the effect radius, plus the mine tiles for minefields
@@ -1840,7 +1840,7 @@ public final class BoardView {
             if (aim.id.equals("minefield") && place.tiles != null) {
                 Paint spot = Gfx.fill(0x5AFFE289);
                 for (int t : place.tiles) {
-                    float x0 = (t % 34) * 24, y0 = (t / 34) * 24;
+                    float x0 = (t % Rules.COLS) * Rules.CELL, y0 = (t / Rules.COLS) * Rules.CELL;
                     c.drawRect(x0 + 2, y0 + 2, x0 + 24 - 2, y0 + 24 - 2, spot);
                 }
             }

@@ -103,7 +103,7 @@ public final class Cards {
                 tile.right - corner, tile.top + Math.max(2, 2.5f * u),
                 Gfx.fill(TYPE_COLOR[card.type]));
         if (wantName) {
-            Paint nm = Gfx.text(0xFFF4F1FF,
+            Paint nm = Gfx.text(Gfx.TEXT,
                     tile.height() * 0.11f, Gfx.BOLD, Paint.Align.CENTER);
             // The text is constrained to the tile width minus 6u at a nominal size of 11% of the
             // tile height.
@@ -143,7 +143,7 @@ public final class Cards {
             g.drawRoundRect(new RectF(r.left - 2 * u, r.top - 2 * u,
                     r.right + 2 * u, r.bottom + 2 * u),
                     corner + 2 * u, corner + 2 * u, sel);
-            Paint glow = Gfx.stroke(Gfx.alpha(0xFFC6F26B, 160), 5 * u);
+            Paint glow = Gfx.stroke(Gfx.alpha(Gfx.LIME, 160), 5 * u);
             g.drawRoundRect(new RectF(r.left - 5 * u, r.top - 5 * u,
                     r.right + 5 * u, r.bottom + 5 * u),
                     corner + 5 * u, corner + 5 * u, glow);
@@ -153,7 +153,7 @@ public final class Cards {
         if (level > 1) {
             // Font size follows the card width, with a floor of 9u so small cards stay readable.
             float rib = Math.max(9 * u, r.width() * 0.17f);
-            Paint star = Gfx.text(0xFFFFD36B,
+            Paint star = Gfx.text(Gfx.GOLD,
                     rib * 0.78f, Gfx.BLACK, Paint.Align.RIGHT);
             Gfx.outlinedText(g, "★" + level, r.right - 1.4f * pad,
                     r.top + pad + rib * 0.85f, star, 0xFF2A1A05, 0.2f * rib);
@@ -192,14 +192,14 @@ public final class Cards {
     /** Ten-pip rank progress meter. */
     public static void rankMeter(Canvas g, float x, float y, float width,
             int rank, float u) {
-        int pips = 10;
+        int pips = Rules.MAX_CARD_LEVEL;
         // Ten pips and nine gaps exactly fill width. Worked example: width 118 with u = 1 gives
         // (118 - 18) / 10 = 10 per pip. A rank of 10 or more lights all pips, 0 or less none.
         float gap = 2 * u, w = (width - gap * (pips - 1)) / pips;
         for (int i = 0; i < pips; i++) {
             float left = x + i * (w + gap);
             Gfx.roundRect(g, left, y, left + w, y + 5 * u, 2 * u,
-                    Gfx.fill(i < rank ? 0xFFFFD36B : 0xFF35305E));
+                    Gfx.fill(i < rank ? Gfx.GOLD : 0xFF35305E));
         }
     }
 

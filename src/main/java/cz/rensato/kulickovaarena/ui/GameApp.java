@@ -309,7 +309,7 @@ public final class GameApp {
             if (demoRandom.nextDouble() < 0.012) {
                 List<String> hand = demo.hand(1);
                 String card = hand.get(demoRandom.nextInt(hand.size()));
-                int tile = demoRandom.nextInt(850);
+                int tile = demoRandom.nextInt(Rules.TILES);
                 // The tile index is turned into board coordinates by Rules, and each velocity
                 // component is Gaussian with a standard deviation of 40.
                 demo.tryPlay(1, card, Rules.tileX(tile), Rules.tileY(tile),

@@ -295,7 +295,7 @@ final class MatchScreen {
         // Rounded-up division: five cards take three rows.
         int rows = (hand.size() + cols - 1) / cols;
         // Cap the height so at most two rows are displayed without scrolling.
-        if (hand.size() <= 4 && th > (gridBottom - gridTop - gap) / 2) {
+        if (hand.size() <= Rules.HAND_SIZE && th > (gridBottom - gridTop - gap) / 2) {
             th = (gridBottom - gridTop - gap) / 2;
             tw = th * 0.8f;
         }
@@ -345,7 +345,7 @@ final class MatchScreen {
         // Slots are as wide as a full-height card but narrow enough for four to fit. With 300 dp
         // available, five cards, 6 dp gaps and cw of 80 dp, slot = min(80, (300 − 18) / 4) = 70.5
         // dp.
-        float slot = Math.min(cw, (avail - gap * (Math.min(n, 4) - 1)) / Math.min(n, 4));
+        float slot = Math.min(cw, (avail - gap * (Math.min(n, Rules.HAND_SIZE) - 1)) / Math.min(n, Rules.HAND_SIZE));
         tray.slots.clear();
         for (int i = 0; i < n; i++) {
             float l = startX + i * (slot + gap);
@@ -359,7 +359,7 @@ final class MatchScreen {
         tray.maxScroll = Math.max(0, contentW - avail);
         // Four or fewer cards are centered in the free width; with more, the row starts at the
         // left edge and scrolls.
-        if (n <= 4) {
+        if (n <= Rules.HAND_SIZE) {
             float off = (avail - contentW) / 2;
             for (RectF s : tray.slots) s.offset(off, 0);
         }
@@ -520,7 +520,7 @@ final class MatchScreen {
         float cx = (bandL + bandR) / 2;
         float sideW = (bandR - bandL - clockW) / 2 - dp * 4;
 
-        Paint lab = Gfx.text(0xFFAAA3D6, dp * 9.5f, Gfx.BOLD, Paint.Align.LEFT);
+        Paint lab = Gfx.text(Gfx.MUTED, dp * 9.5f, Gfx.BOLD, Paint.Align.LEFT);
         lab.setLetterSpacing(0.08f);
         Paint labR = new Paint(lab);
         labR.setTextAlign(Paint.Align.RIGHT);
@@ -556,10 +556,10 @@ final class MatchScreen {
         Gfx.roundRect(c, cl.left, cl.top, cl.right, cl.bottom, dp * 10,
                 Gfx.fill(arena.overtime ? 0xFF4A2F10 : 0xFF120D30));
         // In overtime the clock turns gold on a brown plate and gets a label above it.
-        Paint clock = Gfx.text(arena.overtime ? 0xFFFFD36B : 0xFFF4F1FF, dp * 19, Gfx.BLACK, Paint.Align.CENTER);
+        Paint clock = Gfx.text(arena.overtime ? Gfx.GOLD : Gfx.TEXT, dp * 19, Gfx.BLACK, Paint.Align.CENTER);
         c.drawText(mmss, cx, Gfx.centerBaseline(clock, cl.centerY()), clock);
         if (arena.overtime) {
-            Paint o = Gfx.text(0xFFFFD36B, dp * 8.5f, Gfx.BOLD, Paint.Align.CENTER);
+            Paint o = Gfx.text(Gfx.GOLD, dp * 8.5f, Gfx.BOLD, Paint.Align.CENTER);
             c.drawText(L.t("PRODLOUŽENÍ"), cx, cl.top - dp * 3, o);
         }
 
@@ -579,9 +579,9 @@ final class MatchScreen {
 
         // Pause button.
         Gfx.button(c, pauseButton, 0xFF4A3D96, 0xFF241B55,
-                null, 0xFFF4F1FF, 0, false, true, dp * 0.7f);
+                null, Gfx.TEXT, 0, false, true, dp * 0.7f);
         // Two bars drawn over the button form the pause glyph, sized from the button's width.
-        Paint bars = Gfx.fill(0xFFF4F1FF);
+        Paint bars = Gfx.fill(Gfx.TEXT);
         float bs = pauseButton.width();
         float bcy = pauseButton.centerY() - dp * 1.5f;
         c.drawRect(pauseButton.centerX() - bs * 0.17f, bcy - bs * 0.18f,
@@ -621,7 +621,7 @@ final class MatchScreen {
 
         // Next card to enter the hand.
         String next = arena.nextCard(tray.side);
-        Paint sm = Gfx.text(0xFFAAA3D6, dp * 10, Gfx.BOLD, Paint.Align.CENTER);
+        Paint sm = Gfx.text(Gfx.MUTED, dp * 10, Gfx.BOLD, Paint.Align.CENTER);
         // When there is no next card, an empty outline with a different caption takes the
         // preview's place.
         if (next != null) {
@@ -686,8 +686,8 @@ final class MatchScreen {
             float l = barL + dp * 2 + i * segW;
             float fill = (float) Math.max(0, Math.min(1, el - i));
             if (fill <= 0) continue;
-            Paint seg = Gfx.fill(0xFFD46BFF);
-            seg.setShader(Gfx.vertical(e.top, e.bottom, 0xFFF2B0FF, 0xFFD46BFF, 0xFF7B2BB5));
+            Paint seg = Gfx.fill(Gfx.ELIXIR);
+            seg.setShader(Gfx.vertical(e.top, e.bottom, 0xFFF2B0FF, Gfx.ELIXIR, Gfx.ELIXIR_DARK));
             if (fill < 1) seg.setAlpha(150);
             Gfx.roundRect(c, l + 1, e.top + dp * 2, l + 1 + (segW - 2) * fill, e.bottom - dp * 2, e.height() * 0.3f, seg);
         }
@@ -729,7 +729,7 @@ final class MatchScreen {
         // The hint fades during its last 0.4 s: with 0.2 s left alpha is 0.5, and with more than
         // 0.4 s left it is fully opaque.
         float alpha = (float) Math.min(1, (statusUntil - app.clock) / 0.4);
-        Paint t = Gfx.text(statusError ? 0xFFFFD0CC : 0xFFF4F1FF, dp * 12.5f, Gfx.BOLD, Paint.Align.CENTER);
+        Paint t = Gfx.text(statusError ? 0xFFFFD0CC : Gfx.TEXT, dp * 12.5f, Gfx.BOLD, Paint.Align.CENTER);
         // With vertical (landscape) trays the bubble is centered on the board near its bottom;
         // otherwise it is centered on the screen just above the bottom tray.
         float cx = trays[1].vertical ? board.centerX() : app.width / 2f;
@@ -747,7 +747,7 @@ final class MatchScreen {
         Paint bgp = Gfx.fill(Gfx.alpha(statusError ? 0xFF6A1F2E : 0xFF1A1446, 0.92f * alpha));
         Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, h / 2.2f, bgp);
         Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, h / 2.2f,
-                Gfx.stroke(Gfx.alpha(statusError ? 0xFFFF7B79 : 0xFF6B58C8, alpha), dp));
+                Gfx.stroke(Gfx.alpha(statusError ? Gfx.RED : 0xFF6B58C8, alpha), dp));
         t.setAlpha(Math.round(255 * alpha));
         float y = r.top + dp * 6;
         for (String l : lines) {
@@ -788,24 +788,24 @@ final class MatchScreen {
         dim(c, 0.62f);
         RectF p = overlayPanel(dp * 250);
         Gfx.panel(c, p, dp * 22, dp);
-        Paint eye = Gfx.text(0xFFC6F26B, dp * 12, Gfx.BOLD, Paint.Align.CENTER);
+        Paint eye = Gfx.text(Gfx.LIME, dp * 12, Gfx.BOLD, Paint.Align.CENTER);
         eye.setLetterSpacing(0.15f);
         c.drawText(L.t("ZÁPAS"), p.centerX(), p.top + dp * 34, eye);
-        Paint title = Gfx.text(0xFFF4F1FF, dp * 34, Gfx.BLACK, Paint.Align.CENTER);
+        Paint title = Gfx.text(Gfx.TEXT, dp * 34, Gfx.BLACK, Paint.Align.CENTER);
         c.drawText(L.t("Pauza"), p.centerX(), p.top + dp * 76, title);
 
         RectF resume = new RectF(p.left + dp * 24, p.top + dp * 100, p.right - dp * 24, p.top + dp * 152);
-        Gfx.button(c, resume, 0xFFC6F26B, 0xFF7FAE2E, L.t("Pokračovat"),
+        Gfx.button(c, resume, Gfx.LIME, Gfx.LIME_DARK, L.t("Pokračovat"),
                 0xFF17210A, dp * 17, overlayUi.isPressed(resume), true, dp);
         overlayUi.add(resume, this::resume);
 
         RectF leave = new RectF(p.left + dp * 24, p.top + dp * 166, p.centerX() - dp * 5, p.top + dp * 210);
         Gfx.button(c, leave, 0xFF4A3D96, 0xFF241B55, L.t("Ukončit"),
-                0xFFF4F1FF, dp * 15, overlayUi.isPressed(leave), true, dp);
+                Gfx.TEXT, dp * 15, overlayUi.isPressed(leave), true, dp);
         overlayUi.add(leave, app::leaveMatch);
         RectF rules = new RectF(p.centerX() + dp * 5, p.top + dp * 166, p.right - dp * 24, p.top + dp * 210);
         Gfx.button(c, rules, 0xFF4A3D96, 0xFF241B55, L.t("Pravidla"),
-                0xFFF4F1FF, dp * 15, overlayUi.isPressed(rules), true, dp);
+                Gfx.TEXT, dp * 15, overlayUi.isPressed(rules), true, dp);
         // Opening the rules keeps the phase PAUSED and sets MATCH as the screen to return to, so
         // the battle stays frozen until resume is pressed.
         overlayUi.add(rules, () -> {
@@ -834,23 +834,23 @@ final class MatchScreen {
 
         // Winner 0 is a draw and uses gold; otherwise the winning side's ink colors the glow and
         // the title.
-        int win = arena.winner == 0 ? 0xFFFFD36B : Gfx.INK[arena.winner];
+        int win = arena.winner == 0 ? Gfx.GOLD : Gfx.INK[arena.winner];
         Paint glow = Gfx.fill(0xFF000000);
         glow.setShader(Gfx.radial(p.centerX(), p.top + dp * 70, p.width() * 0.6f,
                 new int[]{Gfx.alpha(win, 90), Gfx.alpha(win, 0)}));
         c.drawRect(p.left, p.top, p.right, p.top + dp * 150, glow);
 
-        Paint eye = Gfx.text(0xFFC6F26B, dp * 12, Gfx.BOLD, Paint.Align.CENTER);
+        Paint eye = Gfx.text(Gfx.LIME, dp * 12, Gfx.BOLD, Paint.Align.CENTER);
         eye.setLetterSpacing(0.15f);
         c.drawText(L.t("KONEC ZÁPASU"), p.centerX(), p.top + dp * 32, eye);
         Paint title = Gfx.text(win, dp * 32, Gfx.BLACK, Paint.Align.CENTER);
         Gfx.fit(title, resultTitle, p.width() - dp * 30, dp * 32);
         Gfx.outlinedText(c, resultTitle, p.centerX(), p.top + dp * 74, title, 0xFF120A30, dp * 5);
 
-        Paint sub = Gfx.text(0xFFF4F1FF, dp * 15, Gfx.BOLD, Paint.Align.CENTER);
+        Paint sub = Gfx.text(Gfx.TEXT, dp * 15, Gfx.BOLD, Paint.Align.CENTER);
         c.drawText(resultLine, p.centerX(), p.top + dp * 106, sub);
 
-        Paint rw = Gfx.text(0xFFAAA3D6, dp * 12.5f, Gfx.REGULAR, Paint.Align.CENTER);
+        Paint rw = Gfx.text(Gfx.MUTED, dp * 12.5f, Gfx.REGULAR, Paint.Align.CENTER);
         float yy = p.top + dp * 124;
         // resultReward is split at newlines. A first line starting with '+' is the token total,
         // drawn large beside a token icon; the other lines wrap in small text.
@@ -858,7 +858,7 @@ final class MatchScreen {
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             if (i == 0 && line.startsWith("+")) {
-                Paint big = Gfx.text(0xFFFFD36B, dp * 20, Gfx.BLACK, Paint.Align.CENTER);
+                Paint big = Gfx.text(Gfx.GOLD, dp * 20, Gfx.BLACK, Paint.Align.CENTER);
                 float tw = big.measureText(line);
                 Gfx.token(c, p.centerX() - tw / 2 - dp * 12, yy + dp * 13, dp * 8);
                 c.drawText(line, p.centerX() + dp * 6, yy + dp * 20, big);
@@ -871,7 +871,7 @@ final class MatchScreen {
         if (doubling) {
             RectF dbl = new RectF(p.left + dp * 24, p.bottom - dp * 174, p.right - dp * 24, p.bottom - dp * 128);
             boolean ready = videos.ready();
-            Gfx.button(c, dbl, 0xFFFFD36B, 0xFFB8862A,
+            Gfx.button(c, dbl, Gfx.GOLD, 0xFFB8862A,
                     L.t(ready ? "▶ Video: dvojnásobná odměna" : "Video se načítá…"),
                     0xFF2A1A05, dp * 14, overlayUi.isPressed(dbl), ready, dp);
             if (ready) {
@@ -894,14 +894,14 @@ final class MatchScreen {
         }
 
         RectF again = new RectF(p.left + dp * 24, p.bottom - dp * 118, p.right - dp * 24, p.bottom - dp * 68);
-        Gfx.button(c, again, 0xFFC6F26B, 0xFF7FAE2E,
+        Gfx.button(c, again, Gfx.LIME, Gfx.LIME_DARK,
                 L.t("Další zápas"), 0xFF17210A, dp * 17, overlayUi.isPressed(again), true, dp);
         // Starting the next match or returning to the menu goes through the app; this screen only
         // registers the buttons.
         overlayUi.add(again, app::startMatch);
         RectF menu = new RectF(p.left + dp * 24, p.bottom - dp * 56, p.right - dp * 24, p.bottom - dp * 14);
         Gfx.button(c, menu, 0xFF4A3D96, 0xFF241B55, L.t("Hlavní menu"),
-                0xFFF4F1FF, dp * 15, overlayUi.isPressed(menu), true, dp);
+                Gfx.TEXT, dp * 15, overlayUi.isPressed(menu), true, dp);
         overlayUi.add(menu, app::leaveMatch);
     }
 
@@ -1000,7 +1000,7 @@ final class MatchScreen {
         float l = cx - maxW / 2, t = cy + dp * 0;
         // The text and the skip button: at higher accessibility scales the text
         // wraps onto multiple lines instead of overlapping the button.
-        Paint tp = Gfx.text(0xFFF4F1FF, dp * 13, Gfx.BOLD, Paint.Align.LEFT);
+        Paint tp = Gfx.text(Gfx.TEXT, dp * 13, Gfx.BOLD, Paint.Align.LEFT);
         String text = L.t(TUTORIAL[tutorialStep]);
         float tipSkip = dp * 78;
         // The text wraps in the width left after the 78 dp skip button and 32 dp of padding. The
@@ -1016,7 +1016,7 @@ final class MatchScreen {
         Gfx.roundRect(c, card.left, card.top + dp * 3, card.right, card.bottom + dp * 3, dp * 14, Gfx.fill(0x80000000));
         Gfx.roundRect(c, card.left, card.top, card.right, card.bottom, dp * 14, Gfx.fill(0xF21A1446));
         Gfx.roundRect(c, card.left, card.top, card.right, card.bottom, dp * 14,
-                Gfx.stroke(Gfx.alpha(0xFFC6F26B, 140 + 115 * pulse), dp * 2));
+                Gfx.stroke(Gfx.alpha(Gfx.LIME, 140 + 115 * pulse), dp * 2));
         float ty = card.top + dp * 9 + dp * 13;
         for (String line : lines) {
             c.drawText(line, card.left + dp * 14, ty, tp);
@@ -1031,7 +1031,7 @@ final class MatchScreen {
         String skipLabel = L.t(tutorialStep == 3 ? "Hotovo" : "Přeskočit");
         Gfx.roundRect(c, tutorialSkip.left, tutorialSkip.top, tutorialSkip.right, tutorialSkip.bottom,
                 dp * 12, Gfx.fill(0xFF3A2F8A));
-        Paint tbt = Gfx.text(0xFFF4F1FF, dp * 12, Gfx.BOLD, Paint.Align.CENTER);
+        Paint tbt = Gfx.text(Gfx.TEXT, dp * 12, Gfx.BOLD, Paint.Align.CENTER);
         Gfx.fit(tbt, skipLabel, tipSkip - dp * 10, dp * 12);
         c.drawText(skipLabel, tutorialSkip.centerX(), Gfx.centerBaseline(tbt, tutorialSkip.centerY()), tbt);
     }
@@ -1205,7 +1205,7 @@ final class MatchScreen {
      * [0, 600), with the upper bounds excluded.
      */
     private boolean onBoard(double[] p) {
-        return p[0] >= 0 && p[0] < 816.0 && p[1] >= 0 && p[1] < 600.0;
+        return p[0] >= 0 && p[0] < Rules.WIDTH && p[1] >= 0 && p[1] < Rules.HEIGHT;
     }
 
     /**

@@ -161,7 +161,7 @@ final class MenuScreens {
     c.drawBitmap(app.art.marble(2, "roll"), null, new RectF(cx + s * 0.35f, cy + s * 0.25f, cx + s * 0.95f, cy + s * 0.85f),
         Gfx.fill(0xffffffff));
     // Title.
-    Paint t = Gfx.text(-724481, Math.min(46f * d, app.width * 0.11f), Gfx.BLACK, Paint.Align.CENTER);
+    Paint t = Gfx.text(Gfx.TEXT, Math.min(46f * d, app.width * 0.11f), Gfx.BLACK, Paint.Align.CENTER);
     // The outlined title sits 2.4 s below the emblem centre; its size is capped at 46 dp or 11 %
     // of the width, whichever is smaller.
     Gfx.outlinedText(c, L.t("Kuličková aréna"), cx, cy + s * 2.4f, t, -15594960, 6 * d);
@@ -171,19 +171,19 @@ final class MenuScreens {
     float by = cy + s * 2.4f + 34 * d;
     Gfx.roundRect(c, cx - bw / 2, by, cx + bw / 2, by + 6 * d, 3 * d, Gfx.fill(-14015390));
     Paint bar = Gfx.fill(0xff000000);
-    bar.setShader(new LinearGradient(cx - bw / 2, 0, cx + bw / 2, 0, Gfx.INK[1], -3739029, Shader.TileMode.CLAMP));
+    bar.setShader(new LinearGradient(cx - bw / 2, 0, cx + bw / 2, 0, Gfx.INK[1], Gfx.LIME, Shader.TileMode.CLAMP));
     // Fill width is bw × progress; with bw = 240 dp and progress 0.5 the fill ends 120 dp from the
     // left end.
     Gfx.roundRect(c, cx - bw / 2, by, cx - bw / 2 + bw * progress, by + 6 * d, 3 * d, bar);
-    Paint s2 = Gfx.text(-5594154, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
+    Paint s2 = Gfx.text(Gfx.MUTED, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
     s2.setLetterSpacing(0.15f);
     c.drawText(L.t("NAČÍTÁNÍ ARÉNY"), cx, by + 30 * d, s2);
-    Paint copy = Gfx.text(-724481, 14 * d, Gfx.BOLD, Paint.Align.RIGHT);
+    Paint copy = Gfx.text(Gfx.TEXT, 14 * d, Gfx.BOLD, Paint.Align.RIGHT);
     // Right-aligned credit and version text, kept above app.insetBottom so system bars do not
     // cover it.
     c.drawText("Northwind Games", app.width - 20 * d, app.height - app.insetBottom - 34 * d, copy);
-    Paint ver = Gfx.text(-9475933, 12 * d, Gfx.REGULAR, Paint.Align.RIGHT);
-    c.drawText(L.t("Verze ") + "3.9", app.width - 20 * d,
+    Paint ver = Gfx.text(Gfx.FAINT, 12 * d, Gfx.REGULAR, Paint.Align.RIGHT);
+    c.drawText(L.t("Verze ") + GameApp.VERSION, app.width - 20 * d,
         app.height - app.insetBottom - 16 * d, ver);
   }
 
@@ -207,13 +207,13 @@ final class MenuScreens {
     // Formats with ROOT grouping, then swaps commas for spaces: 12345 becomes "12,345" and then
     // "12 345".
     String amount = String.format(Locale.ROOT, "%,d", app.profile.tokens).replace(',', ' ');
-    Paint t = Gfx.text(-724481, 16 * d, Gfx.BLACK, Paint.Align.RIGHT);
+    Paint t = Gfx.text(Gfx.TEXT, 16 * d, Gfx.BLACK, Paint.Align.RIGHT);
     // The pill is the text width plus 44 dp, which leaves room for the token icon at the left and
     // 12 dp of padding after the right-aligned amount.
     float w = t.measureText(amount) + 44 * d;
     RectF r = new RectF(right - w, cy - 17 * d, right, cy + 17 * d);
     Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(-535687884));
-    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.stroke(-11846506, 1.3f * d));
+    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.stroke(Gfx.PANEL_EDGE, 1.3f * d));
     Gfx.token(c, r.left + 17 * d, cy, 9 * d);
     c.drawText(amount, r.right - 12 * d, Gfx.centerBaseline(t, cy), t);
   }
@@ -226,16 +226,16 @@ final class MenuScreens {
     float d = dp();
     float top = app.insetTop + 12 * d;
     float left = columnLeft();
-    RectF back_ = new RectF(left, top, left + 44 * d, top + 40 * d);
-    Gfx.button(c, back_, -12635256, -14542251, "←", -724481, 20 * d, app.ui.isPressed(back_), true, d);
+    RectF backButton = new RectF(left, top, left + 44 * d, top + 40 * d);
+    Gfx.button(c, backButton, -12635256, -14542251, "←", Gfx.TEXT, 20 * d, app.ui.isPressed(backButton), true, d);
     // Tapping the arrow always calls app.back; the rectangle is registered each time the header is
     // drawn.
-    app.ui.add(back_, app::back);
+    app.ui.add(backButton, app::back);
     wallet(c, left + columnWidth(), top + 20 * d);
-    Paint e = Gfx.text(-3739029, 11 * d, Gfx.BOLD, Paint.Align.LEFT);
+    Paint e = Gfx.text(Gfx.LIME, 11 * d, Gfx.BOLD, Paint.Align.LEFT);
     e.setLetterSpacing(0.14f);
     c.drawText(eyebrow.toUpperCase(Locale.ROOT), left + 56 * d, top + 15 * d, e);
-    Paint t = Gfx.text(-724481, 24 * d, Gfx.BLACK, Paint.Align.LEFT);
+    Paint t = Gfx.text(Gfx.TEXT, 24 * d, Gfx.BLACK, Paint.Align.LEFT);
     // The title shares the width with the back button and the wallet - shrink it if too long.
     Gfx.fit(t, title, columnWidth() - 56 * d - 120 * d, 24 * d);
     c.drawText(title, left + 56 * d, top + 40 * d, t);
@@ -292,7 +292,7 @@ final class MenuScreens {
   /** Toast-like message near the bottom. */
   private void drawNotice(Canvas c) {
     float d = dp();
-    Paint t = Gfx.text(-724481, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
+    Paint t = Gfx.text(Gfx.TEXT, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
     // The pill is the text width plus 32 dp, but never wider than the screen minus 24 dp; the text
     // is then fitted to 24 dp less than the pill.
     float w = Math.min(t.measureText(notice) + 32 * d, app.width - 24 * d);
@@ -301,7 +301,7 @@ final class MenuScreens {
     float y = app.height - app.insetBottom - 70 * d;
     RectF r = new RectF(app.width / 2f - w / 2, y, app.width / 2f + w / 2, y + 40 * d);
     Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 20 * d, Gfx.fill(-265674906));
-    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 20 * d, Gfx.stroke(-3739029, 1.4f * d));
+    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 20 * d, Gfx.stroke(Gfx.LIME, 1.4f * d));
     Gfx.fit(t, notice, w - 24 * d, 13 * d);
     c.drawText(notice, r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
   }
@@ -337,7 +337,7 @@ final class MenuScreens {
       c.drawRect(0, top2 - 6 * d, app.width, top2 - 5 * d, Gfx.fill(-14015898));
     }
     // Brand.
-    Paint brand = Gfx.text(-724481, 16 * d, Gfx.BOLD, Paint.Align.LEFT);
+    Paint brand = Gfx.text(Gfx.TEXT, 16 * d, Gfx.BOLD, Paint.Align.LEFT);
     c.drawBitmap(app.art.marble(1, "roll"), null, new RectF(left, top + 4 * d, left + 28 * d, top + 32 * d), Gfx.fill(0xffffffff));
     c.drawText(L.t("Kuličková aréna"), left + 36 * d, top + 24 * d, brand);
     wallet(c, right, top + 18 * d);
@@ -370,7 +370,7 @@ final class MenuScreens {
     veil.setShader(Gfx.vertical(hero.top, hero.bottom, 1611795510, -1206776778, -199946435));
     c.drawRect(hero.left - 20 * d, hero.top, hero.right + 20 * d, hero.bottom, veil);
     // Title and slogan directly over the arena, outlined for contrast.
-    Paint eyebrow = Gfx.text(-3739029, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
+    Paint eyebrow = Gfx.text(Gfx.LIME, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
     eyebrow.setLetterSpacing(0.2f);
     float hcx = hero.centerX();
     // Title size is min(54 dp, 15 % of the hero width); every vertical offset below scales with
@@ -379,7 +379,7 @@ final class MenuScreens {
     // The title is split into two lines.
     float ty = hero.top + heroH * 0.34f;
     c.drawText(L.t("— HRA O PLOCHU —"), hcx, ty - size * 0.95f, eyebrow);
-    Paint title = Gfx.text(-724481, size, Gfx.BLACK, Paint.Align.CENTER);
+    Paint title = Gfx.text(Gfx.TEXT, size, Gfx.BLACK, Paint.Align.CENTER);
     Gfx.outlinedText(c, L.t("Kuličková"), hcx, ty, title, -15594960, size * 0.12f);
     // The second line gets a vertical gradient.
     Paint gold = Gfx.text(Gfx.INK[1], size, Gfx.BLACK, Paint.Align.CENTER);
@@ -387,7 +387,7 @@ final class MenuScreens {
     // plain colour.
     gold.setShader(Gfx.vertical(ty, ty + size, -5646593, Gfx.INK[1], -13668384));
     Gfx.outlinedText(c, L.t("aréna"), hcx, ty + size * 0.95f, gold, -15594960, size * 0.12f);
-    Paint sub = Gfx.text(-724481, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
+    Paint sub = Gfx.text(Gfx.TEXT, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
     // The slogan paint is fitted to the hero width minus 24 dp before the same string is drawn
     // outlined with it.
     Gfx.fit(sub, L.t("Postav zbraně a obarvi víc arény než soupeř."), heroW - 24 * d, 14 * d);
@@ -399,9 +399,9 @@ final class MenuScreens {
     float pulse = (float) (Math.sin(app.clock * 3) * 0.5 + 0.5);
     // Pulsing halo behind the play button.
     Paint phg = Gfx.fill(0xff000000);
-    phg.setShader(Gfx.radial(play.centerX(), play.centerY(), bw * 0.7f, Gfx.alpha(-3739029, 40 + pulse * 50), Gfx.alpha(-3739029, 0)));
+    phg.setShader(Gfx.radial(play.centerX(), play.centerY(), bw * 0.7f, Gfx.alpha(Gfx.LIME, 40 + pulse * 50), Gfx.alpha(Gfx.LIME, 0)));
     c.drawCircle(play.centerX(), play.centerY(), bw * 0.7f, phg);
-    Gfx.button(c, play, -3739029, -8409554, L.t("▶  HRÁT ZÁPAS"), -15261430, 20 * d, app.ui.isPressed(play), true, d);
+    Gfx.button(c, play, Gfx.LIME, Gfx.LIME_DARK, L.t("▶  HRÁT ZÁPAS"), -15261430, 20 * d, app.ui.isPressed(play), true, d);
     // The play button starts a match directly, using the settings shown in the tags below.
     app.ui.add(play, app::startMatch);
 
@@ -426,7 +426,7 @@ final class MenuScreens {
     tags.add(L.t(p.mapPicked ? Rules.map(p.map).name : "Náhodná mapa"));
     // Two-player mode shows only the mode; against the computer, the difficulty name is appended.
     tags.add(p.mode.equals("duo") ? L.t("Dva hráči") : L.t("Proti počítači") + " · " + difficultyName(p.difficulty));
-    Paint tag = Gfx.text(-724481, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
+    Paint tag = Gfx.text(Gfx.TEXT, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
     float need = 0;
     // Each tag is its text width plus 20 dp of padding plus an 8 dp gap, and the sum is centred on
     // hcx. Two tags whose text measures 80 and 120 give need = 108 + 148 = 256.
@@ -435,7 +435,7 @@ final class MenuScreens {
     for (String s : tags) {
       float w2 = tag.measureText(s) + 20 * d;
       Gfx.roundRect(c, tx, y, tx + w2, y + 26 * d, 13 * d, Gfx.fill(-1071309732));
-      Gfx.roundRect(c, tx, y, tx + w2, y + 26 * d, 13 * d, Gfx.stroke(-11846506, d));
+      Gfx.roundRect(c, tx, y, tx + w2, y + 26 * d, 13 * d, Gfx.stroke(Gfx.PANEL_EDGE, d));
       c.drawText(s, tx + w2 / 2, Gfx.centerBaseline(tag, y + 13 * d), tag);
       // Advances past the pill and the 8 dp gap.
       tx += w2 + 8 * d;
@@ -453,7 +453,7 @@ final class MenuScreens {
         {L.t("Pravidla"), L.t("Stavba, míření a elixír")}
     };
     Screen[] targets = {Screen.ARMORY, Screen.REWARDS, Screen.SETTINGS, Screen.RULES};
-    int[] colors = {-26005, -11413, -9713665, -4677377};
+    int[] colors = {-26005, Gfx.GOLD, -9713665, -4677377};
     float gap = 10 * d;
     // Two columns split the width minus one 10 dp gap; each tile is 64 dp tall.
     float tw = (width - gap) / 2, th = 64 * d;
@@ -470,12 +470,12 @@ final class MenuScreens {
       // Accent circle with the tile's icon.
       c.drawCircle(r.left + 26 * d, r.centerY(), 15 * d, Gfx.fill(Gfx.alpha(colors[i], 50)));
       drawTileIcon(c, i, r.left + 26 * d, r.centerY(), colors[i]);
-      Paint t = Gfx.text(-724481, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
+      Paint t = Gfx.text(Gfx.TEXT, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
       Gfx.fit(t, tiles[i][0], tw - 58 * d, 15 * d);
       c.drawText(tiles[i][0], r.left + 50 * d, r.top + 28 * d, t);
       // Only the rewards tile (index 1) with claimable bonuses gets the highlighted subtitle
       // colour.
-      Paint s = Gfx.text((i == 1 && ready > 0) ? -11413 : -5594154, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+      Paint s = Gfx.text((i == 1 && ready > 0) ? Gfx.GOLD : Gfx.MUTED, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
       Gfx.fit(s, tiles[i][1], tw - 58 * d, 11.5f * d);
       c.drawText(tiles[i][1], r.left + 50 * d, r.top + 46 * d, s);
       if (i == 1 && ready > 0) {
@@ -494,30 +494,30 @@ final class MenuScreens {
     if (y + 80 * d < app.height - bottomInset) {
       RectF prog = new RectF(left, y, right, y + 76 * d);
       Gfx.panel(c, prog, 14 * d, d);
-      Paint h = Gfx.text(-724481, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
+      Paint h = Gfx.text(Gfx.TEXT, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
       c.drawText(L.t("Tvoje výbava"), prog.left + 16 * d, prog.top + 26 * d, h);
-      Paint s = Gfx.text(-3739029, 13 * d, Gfx.BOLD, Paint.Align.RIGHT);
+      Paint s = Gfx.text(Gfx.LIME, 13 * d, Gfx.BOLD, Paint.Align.RIGHT);
       c.drawText(p.owned.size() + " / " + Rules.CARD_IDS.size() + L.t(" karet"), prog.right - 16 * d, prog.top + 26 * d, s);
       float bw2 = prog.width() - 32 * d;
       Gfx.roundRect(c, prog.left + 16 * d, prog.top + 36 * d, prog.left + 16 * d + bw2, prog.top + 44 * d, 4 * d, Gfx.fill(-15594192));
       Paint pp = Gfx.fill(0xff000000);
-      pp.setShader(new LinearGradient(prog.left + 16 * d, 0, prog.left + 16 * d + bw2, 0, Gfx.INK[1], -3739029, Shader.TileMode.CLAMP));
+      pp.setShader(new LinearGradient(prog.left + 16 * d, 0, prog.left + 16 * d + bw2, 0, Gfx.INK[1], Gfx.LIME, Shader.TileMode.CLAMP));
       // The fill width is bw2 × owned / total: owning 12 of 30 cards with bw2 = 300 px fills 120
       // px.
       Gfx.roundRect(c, prog.left + 16 * d, prog.top + 36 * d,
           prog.left + 16 * d + bw2 * p.owned.size() / Rules.CARD_IDS.size(),
           prog.top + 44 * d, 4 * d, pp);
-      Paint s2 = Gfx.text(-9475933, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+      Paint s2 = Gfx.text(Gfx.FAINT, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
       // Finished matches and wins against the computer come straight from profile counters.
       c.drawText(L.t("Dokončené zápasy ") + p.matches + L.t(" · výhry proti PC ") + p.wins, prog.left + 16 * d, prog.top + 63 * d, s2);
       y += 86 * d;
     }
-    Paint cr = Gfx.text(-9475933, 11 * d, Gfx.REGULAR, Paint.Align.CENTER);
+    Paint cr = Gfx.text(Gfx.FAINT, 11 * d, Gfx.REGULAR, Paint.Align.CENTER);
     // The credit line sits below the content, near the bottom inset; it is skipped when it
     // would not fit above the inset.
     float cry = Math.max(app.height - bottomInset - 14 * d, y + 12 * d);
     if (cry <= app.height - bottomInset - 2 * d)
-      c.drawText(L.t("Northwind Games · verze ") + "3.9", landscape ? hcx : app.width / 2f, cry, cr);
+      c.drawText(L.t("Northwind Games · verze ") + GameApp.VERSION, landscape ? hcx : app.width / 2f, cry, cr);
   }
 
   /** Icons of the four menu tiles. */
@@ -576,7 +576,7 @@ final class MenuScreens {
     float left = columnLeft(), width = columnWidth();
     // Shortcut to the deck editor.
     RectF deck = new RectF(left, top, left + width, top + 42 * d);
-    Gfx.button(c, deck, SECONDARY, SECONDARY_BASE, L.t("Upravit balíček"), -724481, 15 * d, app.ui.isPressed(deck), true, d);
+    Gfx.button(c, deck, SECONDARY, SECONDARY_BASE, L.t("Upravit balíček"), Gfx.TEXT, 15 * d, app.ui.isPressed(deck), true, d);
     app.ui.add(deck, () -> app.show(Screen.DECK));
     float fy = top + 52 * d;
     String[][] filters = {{"all", L.t("Všechny")}, {"owned", L.t("Vlastním")}, {"locked", L.t("K nákupu")}};
@@ -587,7 +587,7 @@ final class MenuScreens {
       boolean on = armoryFilter.equals(filters[i][0]);
       Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(on ? -9742136 : -1071637940));
       Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.stroke(on ? -4609793 : -12700800, d));
-      Paint t = Gfx.text(on ? 0xffffffff : -5594154, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
+      Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
       c.drawText(filters[i][1], r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
       final String fl = filters[i][0];
       // A new filter changes the list length, so scrolling is reset to the top to keep the offset
@@ -614,7 +614,7 @@ final class MenuScreens {
     // When the filter leaves nothing, a centred message is drawn and 60 dp are added so the scroll
     // range still covers it.
     if (!any) {
-      Paint t = Gfx.text(-5594154, 14 * d, Gfx.REGULAR, Paint.Align.CENTER);
+      Paint t = Gfx.text(Gfx.MUTED, 14 * d, Gfx.REGULAR, Paint.Align.CENTER);
       c.drawText(L.t("V této skupině nejsou žádné karty."), app.width / 2f, y + 30 * d, t);
       y += 60 * d;
     }
@@ -641,7 +641,7 @@ final class MenuScreens {
     float pad = 14 * d;
     float artW = Math.min(92 * d, width * 0.24f);
     // Measure the text height upfront to get the card height.
-    Paint text = Gfx.text(-5594154, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint text = Gfx.text(Gfx.MUTED, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
     float textW = width - pad * 2;
     float descH = Gfx.wrappedHeight(L.t(card.description), text, textW, 16.5f * d);
     // Stats are shown for at least level 1, so locked cards show what buying gives. The next-level
@@ -668,12 +668,12 @@ final class MenuScreens {
     if (!has) {
       // Locked cards get a translucent overlay and a label at the art's bottom edge.
       Gfx.roundRect(c, art.left, art.top, art.right, art.bottom, artW * 0.14f, Gfx.fill(-2146432464));
-      Paint lock = Gfx.text(-724481, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
+      Paint lock = Gfx.text(Gfx.TEXT, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
       c.drawText(L.t("ZAMČENO"), art.centerX(), art.bottom - 10 * d, lock);
     }
     // Header next to the image: name, type, level and rank meter.
     float tx = art.right + 14 * d;
-    Paint t = Gfx.text(-724481, 19 * d, Gfx.BLACK, Paint.Align.LEFT);
+    Paint t = Gfx.text(Gfx.TEXT, 19 * d, Gfx.BLACK, Paint.Align.LEFT);
     Gfx.fit(t, L.t(card.name), r.right - pad - tx, 19 * d);
     c.drawText(L.t(card.name), tx, r.top + pad + 22 * d, t);
     Paint type = Gfx.text(Cards.TYPE_COLOR[card.type], 12.5f * d, Gfx.BOLD, Paint.Align.LEFT);
@@ -682,7 +682,7 @@ final class MenuScreens {
     // The rank meter spans the space right of the art, capped at 200 dp.
     Cards.rankMeter(c, tx, r.top + pad + 52 * d, Math.min(r.right - pad - tx, 200 * d), lvl, d);
     // Footprint of structures below the rank meter.
-    Paint req = Gfx.text(-9475933, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint req = Gfx.text(Gfx.FAINT, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
     // Structures also show their footprint, size × size fields, 78 dp below the card top padding.
     if (Rules.isStructure(id))
       c.drawText(L.t("Půdorys ") + Rules.structure(id).size + " × " + Rules.structure(id).size + L.t(" polí"), tx, r.top + pad + 78 * d, req);
@@ -694,8 +694,8 @@ final class MenuScreens {
     y2 = Gfx.drawWrapped(c, L.t(card.description), r.left + pad, y2, textW, text, 16.5f * d) + 8 * d;
 
     // Parameter table: name | level N | level N+1 (when an upgrade is possible).
-    Paint head = Gfx.text(-9475933, 11 * d, Gfx.BOLD, Paint.Align.LEFT);
-    Paint headR = Gfx.text(-9475933, 11 * d, Gfx.BOLD, Paint.Align.RIGHT);
+    Paint head = Gfx.text(Gfx.FAINT, 11 * d, Gfx.BOLD, Paint.Align.LEFT);
+    Paint headR = Gfx.text(Gfx.FAINT, 11 * d, Gfx.BOLD, Paint.Align.RIGHT);
     // With a next-level column the current values align 96 dp left of the right edge; without one
     // they align to the edge itself.
     float xLvl = r.right - pad - (next != null ? 96 * d : 0);
@@ -703,13 +703,13 @@ final class MenuScreens {
     c.drawText(L.t("PARAMETR"), r.left + pad, y2 + 13 * d, head);
     c.drawText(L.t("ÚROVEŇ ") + Math.max(1, lvl), xLvl, y2 + 13 * d, headR);
     if (next != null) {
-      Paint hn = Gfx.text(-3739029, 11 * d, Gfx.BOLD, Paint.Align.RIGHT);
+      Paint hn = Gfx.text(Gfx.LIME, 11 * d, Gfx.BOLD, Paint.Align.RIGHT);
       c.drawText(L.t("ÚROVEŇ ") + (lvl + 1), xNext, y2 + 13 * d, hn);
     }
     y2 += 19 * d;
-    Paint pn = Gfx.text(-5594154, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
-    Paint pv = Gfx.text(-724481, 12.5f * d, Gfx.BOLD, Paint.Align.RIGHT);
-    Paint pg = Gfx.text(-3739029, 12.5f * d, Gfx.BOLD, Paint.Align.RIGHT);
+    Paint pn = Gfx.text(Gfx.MUTED, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint pv = Gfx.text(Gfx.TEXT, 12.5f * d, Gfx.BOLD, Paint.Align.RIGHT);
+    Paint pg = Gfx.text(Gfx.LIME, 12.5f * d, Gfx.BOLD, Paint.Align.RIGHT);
     int row = 0;
     // Rows follow the iteration order of the map Rules.cardStats returns; rows 0, 2, 4… get the
     // faint stripe.
@@ -731,13 +731,13 @@ final class MenuScreens {
     RectF buy = new RectF(r.left + pad, y2, r.right - pad, y2 + 46 * d);
     // At the cap only a label is drawn and no tap area is registered.
     if (max) {
-      Paint mxt = Gfx.text(-11413, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
+      Paint mxt = Gfx.text(Gfx.GOLD, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
       c.drawText(L.t("★ Maximální úroveň"), buy.centerX(), Gfx.centerBaseline(mxt, buy.centerY()), mxt);
     } else {
       String label = has ? L.t("Vylepšit na ") + (lvl + 1) : L.t("Koupit");
       // The button is drawn without a label, because label, coin and price are laid out by hand
       // below it. canBuy drives its enabled look.
-      Gfx.button(c, buy, -3739029, -8409554, null, -15261430, 15 * d, pressedScrolled(buy), canBuy, d);
+      Gfx.button(c, buy, Gfx.LIME, Gfx.LIME_DARK, null, -15261430, 15 * d, pressedScrolled(buy), canBuy, d);
       Paint bt = Gfx.text(canBuy ? -15261430 : -7567688, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
       // Center the label, the coin and the price together.
       String priceS = String.valueOf(price);
@@ -792,7 +792,7 @@ final class MenuScreens {
         RectF r = new RectF(left + i * (tw + 6 * d), top, left + i * (tw + 6 * d) + tw, top + 34 * d);
         boolean on = deckSide == i;
         Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(on ? (i == 0 ? -13668384 : -3120342) : -1071637940));
-        Paint t = Gfx.text(on ? 0xffffffff : -5594154, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
+        Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
         c.drawText(names[i] + " · " + draft[i].size() + "/6", r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
         final int s = i;
         app.ui.add(r, () -> deckSide = s);
@@ -800,7 +800,7 @@ final class MenuScreens {
       // The tabs take 34 dp plus a 10 dp gap before the instruction text.
       top += 44 * d;
     }
-    Paint info = Gfx.text(-5594154, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint info = Gfx.text(Gfx.MUTED, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
     float y = Gfx.drawWrapped(c, L.t("Vyber šest karet v pořadí, v jakém je chceš v balíčku. Začneš s prvními čtyřmi."), left, top, width, info, 17 * d) + 6 * d;
     // The save bar is pinned to the bottom, so the grid is clipped above it.
     float saveH = 70 * d, saveY = app.height - app.insetBottom - saveH;
@@ -838,7 +838,7 @@ final class MenuScreens {
       if (sel == 0) Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, cw * 0.14f, Gfx.fill(1880099376));
       // Order badge in the top right corner.
       if (sel > 0) {
-        c.drawCircle(r.right - 12 * d, r.top + 12 * d, 11 * d, Gfx.fill(-3739029));
+        c.drawCircle(r.right - 12 * d, r.top + 12 * d, 11 * d, Gfx.fill(Gfx.LIME));
         Paint n = Gfx.text(-15261430, 13 * d, Gfx.BLACK, Paint.Align.CENTER);
         c.drawText(String.valueOf(sel), r.right - 12 * d, Gfx.centerBaseline(n, r.top + 12 * d), n);
       }
@@ -862,7 +862,7 @@ final class MenuScreens {
         : (duo ? L.t("Modří ") + draft[0].size() + L.t("/6 · oranžoví ") + draft[1].size() + "/6"
               : draft[0].size() + L.t(" / 6 vybraných"));
     // The button looks disabled until valid, and its tap area exists only when valid.
-    Gfx.button(c, save, -3739029, -8409554, label, -15261430, 16 * d, app.ui.isPressed(save), valid, d);
+    Gfx.button(c, save, Gfx.LIME, Gfx.LIME_DARK, label, -15261430, 16 * d, app.ui.isPressed(save), valid, d);
     if (valid) app.ui.add(save, () -> {
       // New copies are stored, so later draft edits do not change the saved decks.
       app.profile.decks[0] = new ArrayList<>(draft[0]);
@@ -896,7 +896,7 @@ final class MenuScreens {
     float left = columnLeft(), width = columnWidth();
     beginScroll(c, top);
     float y = top;
-    Paint intro = Gfx.text(-5594154, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint intro = Gfx.text(Gfx.MUTED, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
     y = Gfx.drawWrapped(c, L.t("Žetony za zápas se připíšou po jeho dokončení. Bonus vyzvedneš po splnění úkolu."),
             left, y, width, intro, 17 * d) + 8 * d;
     // Reward table in two columns.
@@ -908,9 +908,9 @@ final class MenuScreens {
       RectF tile = new RectF(cx, cy, cx + cw, cy + ch);
       Gfx.panel(c, tile, 14 * d, d);
       Gfx.token(c, tile.left + 20 * d, tile.top + 24 * d, 8 * d);
-      Paint amount = Gfx.text(-11413, 17 * d, Gfx.BLACK, Paint.Align.LEFT);
+      Paint amount = Gfx.text(Gfx.GOLD, 17 * d, Gfx.BLACK, Paint.Align.LEFT);
       c.drawText("+" + r.tokens, tile.left + 34 * d, tile.top + 30 * d, amount);
-      Paint label = Gfx.text(-724481, 12 * d, Gfx.REGULAR, Paint.Align.LEFT);
+      Paint label = Gfx.text(Gfx.TEXT, 12 * d, Gfx.REGULAR, Paint.Align.LEFT);
       Gfx.fit(label, L.t(r.label), cw - 24 * d, 12 * d);
       c.drawText(L.t(r.label), tile.left + 14 * d, tile.top + 52 * d, label);
     }
@@ -925,7 +925,7 @@ final class MenuScreens {
         L.t("Poslední odměna +") + Profile.total(Profile.rewardParts(p.lastOutcome, p.lastArea, p.lastHard)) + L.t(" žetonů");
     RectF summary = new RectF(left, y, left + width, y + 48 * d);
     Gfx.panel(c, summary, 14 * d, d);
-    Paint st = Gfx.text(-724481, 13 * d, Gfx.BOLD, Paint.Align.LEFT);
+    Paint st = Gfx.text(Gfx.TEXT, 13 * d, Gfx.BOLD, Paint.Align.LEFT);
     Gfx.fit(st, last, width - 28 * d, 13 * d);
     c.drawText(last, left + 14 * d, Gfx.centerBaseline(st, summary.centerY()), st);
     y += 64 * d;
@@ -934,40 +934,40 @@ final class MenuScreens {
     GameApp.Videos videos = app.videos;
     // The video offer appears only when app.videos exists.
     if (videos != null) {
-      // Remaining views for today's key; the label compares it against 5.
-      int left2 = p.videosLeft(GameApp.today());
+      // Remaining views for today's key; the label compares it against VIDEO_DAILY.
+      int videosLeft = p.videosLeft(GameApp.today());
       RectF video = new RectF(left, y, left + width, y + 64 * d);
       Gfx.panel(c, video, 14 * d, d);
       Gfx.token(c, video.left + 22 * d, video.top + 24 * d, 8 * d);
-      Paint vt = Gfx.text(-11413, 16 * d, Gfx.BLACK, Paint.Align.LEFT);
-      c.drawText("+50", video.left + 36 * d, video.top + 30 * d, vt);
-      Paint vs = Gfx.text(-5594154, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
-      String hint = L.t("Video za žetony · dnes zbývá ") + left2 + " / 5";
+      Paint vt = Gfx.text(Gfx.GOLD, 16 * d, Gfx.BLACK, Paint.Align.LEFT);
+      c.drawText("+" + Profile.VIDEO_TOKENS, video.left + 36 * d, video.top + 30 * d, vt);
+      Paint vs = Gfx.text(Gfx.MUTED, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+      String hint = L.t("Video za žetony · dnes zbývá ") + videosLeft + " / " + Profile.VIDEO_DAILY;
       Gfx.fit(vs, hint, video.width() - 160 * d, 11.5f * d);
       c.drawText(hint, video.left + 16 * d, video.top + 50 * d, vs);
       RectF vbtn = new RectF(video.right - 16 * d - 120 * d, video.top + 12 * d, video.right - 16 * d, video.bottom - 12 * d);
       // The button is enabled only while views remain and a video is ready. Its label goes in
       // order: none left, ready to watch, still loading.
-      boolean vok = left2 > 0 && videos.ready();
-      Gfx.button(c, vbtn, -3739029, -8409554,
-          left2 <= 0 ? L.t("Zítra") : videos.ready() ? L.t("▶ Sledovat") : L.t("Načítá se…"),
-          -15261430, 14 * d, pressedScrolled(vbtn), vok, d);
+      boolean canWatch = videosLeft > 0 && videos.ready();
+      Gfx.button(c, vbtn, Gfx.LIME, Gfx.LIME_DARK,
+          videosLeft <= 0 ? L.t("Zítra") : videos.ready() ? L.t("▶ Sledovat") : L.t("Načítá se…"),
+          -15261430, 14 * d, pressedScrolled(vbtn), canWatch, d);
       // The reward is claimed in the completion callback, and claimVideo is checked again there;
       // only an accepted claim saves and shows the notice.
-      if (vok) app.ui.addScrolling(scrolled(vbtn), () -> videos.show(() -> {
+      if (canWatch) app.ui.addScrolling(scrolled(vbtn), () -> videos.show(() -> {
         if (app.profile.claimVideo(GameApp.today())) {
           app.save();
-          notice("+50" + L.t(" žetonů"));
+          notice("+" + Profile.VIDEO_TOKENS + L.t(" žetonů"));
         }
       }));
       y += 76 * d;
     }
 
     // Bonus tasks.
-    Paint h = Gfx.text(-724481, 19 * d, Gfx.BLACK, Paint.Align.LEFT);
+    Paint h = Gfx.text(Gfx.TEXT, 19 * d, Gfx.BLACK, Paint.Align.LEFT);
     c.drawText(L.t("Bonusové úkoly"), left, y + 18 * d, h);
     y += 26 * d;
-    Paint hint = Gfx.text(-5594154, 12 * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint hint = Gfx.text(Gfx.MUTED, 12 * d, Gfx.REGULAR, Paint.Align.LEFT);
     y = Gfx.drawWrapped(c, L.t("Po vyzvednutí odměny hned přibude další úkol stejného druhu s vyšším cílem a větší odměnou."), left, y,
             width, hint, 16 * d) + 10 * d;
     for (Profile.Bonus b : p.bonusTasks()) {
@@ -976,14 +976,14 @@ final class MenuScreens {
       boolean claimed = false, done = progress >= b.target;
       RectF tile = new RectF(left, y, left + width, y + 112 * d);
       Gfx.panel(c, tile, 14 * d, d);
-      Paint t = Gfx.text(-724481, 16 * d, Gfx.BOLD, Paint.Align.LEFT);
+      Paint t = Gfx.text(Gfx.TEXT, 16 * d, Gfx.BOLD, Paint.Align.LEFT);
       c.drawText(b.title, tile.left + 16 * d, tile.top + 28 * d, t);
-      Paint reward = Gfx.text(-11413, 15 * d, Gfx.BLACK, Paint.Align.RIGHT);
+      Paint reward = Gfx.text(Gfx.GOLD, 15 * d, Gfx.BLACK, Paint.Align.RIGHT);
       c.drawText(String.valueOf(b.tokens), tile.right - 16 * d, tile.top + 28 * d, reward);
       // The token sits left of the right-aligned amount, offset by the amount's measured width
       // plus 8 dp.
       Gfx.token(c, tile.right - 24 * d - reward.measureText(String.valueOf(b.tokens)), tile.top + 23 * d, 7 * d);
-      Paint desc = Gfx.text(-5594154, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+      Paint desc = Gfx.text(Gfx.MUTED, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
       Gfx.fit(desc, b.description, tile.width() - 32 * d, 12.5f * d);
       c.drawText(b.description, tile.left + 16 * d, tile.top + 48 * d, desc);
       // Progress bar.
@@ -991,12 +991,12 @@ final class MenuScreens {
       Gfx.roundRect(c, bx, tile.top + 66 * d, bx + bw, tile.top + 74 * d, 4 * d, Gfx.fill(-15594192));
       // The fill fraction is capped at 1: progress 7 of target 5 draws a full bar.
       Gfx.roundRect(c, bx, tile.top + 66 * d, bx + Math.min(1f, progress / (float) b.target) * bw,
-          tile.top + 74 * d, 4 * d, Gfx.fill(claimed ? -9475933 : -3739029));
-      Paint pr = Gfx.text(-5594154, 12 * d, Gfx.BOLD, Paint.Align.LEFT);
+          tile.top + 74 * d, 4 * d, Gfx.fill(claimed ? Gfx.FAINT : Gfx.LIME));
+      Paint pr = Gfx.text(Gfx.MUTED, 12 * d, Gfx.BOLD, Paint.Align.LEFT);
       c.drawText(progress + " / " + b.target + " " + L.t(b.series.unit), bx, tile.top + 96 * d, pr);
       // Claim button for a completed task.
       RectF claim = new RectF(tile.right - 16 * d - 130 * d, tile.top + 60 * d, tile.right - 16 * d, tile.top + 100 * d);
-      Gfx.button(c, claim, -3739029, -8409554, done ? L.t("Vyzvednout") : L.t("Plní se…"),
+      Gfx.button(c, claim, Gfx.LIME, Gfx.LIME_DARK, done ? L.t("Vyzvednout") : L.t("Plní se…"),
           -15261430, 14 * d, pressedScrolled(claim), done, d);
       // Only completed tasks get a tap area. A non-null result from claimBonus means the claim
       // succeeded; the task list is read again on the next frame.
@@ -1024,7 +1024,7 @@ final class MenuScreens {
     Profile p = app.profile;
 
     // Opponent.
-    Paint section = Gfx.text(-3739029, 11.5f * d, Gfx.BOLD, Paint.Align.LEFT);
+    Paint section = Gfx.text(Gfx.LIME, 11.5f * d, Gfx.BOLD, Paint.Align.LEFT);
     section.setLetterSpacing(0.14f);
     c.drawText(L.t("SOUPEŘ"), left, y + 14 * d, section);
     y += 24 * d;
@@ -1035,8 +1035,8 @@ final class MenuScreens {
       RectF r = new RectF(left + i * (mw + 8 * d), y, left + i * (mw + 8 * d) + mw, y + 48 * d);
       boolean on = p.mode.equals(modes[i][0]);
       Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? -12963958 : -1071637940));
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? -3739029 : -12700800, on ? 2 * d : d));
-      Paint t = Gfx.text(on ? 0xffffffff : -5594154, 15 * d, Gfx.BOLD, Paint.Align.CENTER);
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+      Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 15 * d, Gfx.BOLD, Paint.Align.CENTER);
       c.drawText(modes[i][1], r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
       final String mode = modes[i][0];
       app.ui.addScrolling(scrolled(r), () -> { app.profile.mode = mode; app.save(); });
@@ -1051,16 +1051,16 @@ final class MenuScreens {
         RectF r = new RectF(left + i * (dw + 8 * d), y, left + i * (dw + 8 * d) + dw, y + 44 * d);
         boolean on = p.difficulty.equals(diffs[i]);
         Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? -12963958 : -1071637940));
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? -3739029 : -12700800, on ? 2 * d : d));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
         String name = difficultyName(diffs[i]);
-        Paint t = Gfx.text(on ? 0xffffffff : -5594154, 13.5f * d, Gfx.BOLD, Paint.Align.CENTER);
+        Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 13.5f * d, Gfx.BOLD, Paint.Align.CENTER);
         Gfx.fit(t, name, dw - 12 * d, 13.5f * d);
         c.drawText(name, r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
         final String df = diffs[i];
         app.ui.addScrolling(scrolled(r), () -> { app.profile.difficulty = df; app.save(); });
       }
       y += 50 * d;
-      Paint hint = Gfx.text(-5594154, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+      Paint hint = Gfx.text(Gfx.MUTED, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
       // Anything other than hard or easy gets the balanced-opponent hint.
       String text = p.difficulty.equals("hard") ? L.t("Počítač má stejné úrovně karet jako ty. Výhra +25 žetonů navíc.") :
           (p.difficulty.equals("easy") ? L.t("Počítač hraje pomaleji a míří méně přesně.") :
@@ -1078,8 +1078,8 @@ final class MenuScreens {
       RectF r = new RectF(left + i * (lw + 8 * d), y, left + i * (lw + 8 * d) + lw, y + 48 * d);
       boolean on = p.language.equals(langs[i][0]);
       Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? -12963958 : -1071637940));
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? -3739029 : -12700800, on ? 2 * d : d));
-      Paint t = Gfx.text(on ? 0xffffffff : -5594154, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+      Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
       Gfx.fit(t, langs[i][1], lw - 12 * d, 14 * d);
       c.drawText(langs[i][1], r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
       final String code = langs[i][0];
@@ -1097,7 +1097,7 @@ final class MenuScreens {
       RectF r = new RectF(left + i * (mw + 8 * d), y, left + i * (mw + 8 * d) + mw, y + 56 * d);
       boolean on = p.iconSet.equals(styles[i][0]);
       Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? -12963958 : -1071637940));
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? -3739029 : -12700800, on ? 2 * d : d));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
       // Preview icon (heavy) in the given style.
       String saved = app.art.iconSet;
       app.art.iconSet = styles[i][0];
@@ -1107,7 +1107,7 @@ final class MenuScreens {
       // A missing preview just leaves the icon space empty; the label keeps its position.
       if (prev != null)
         c.drawBitmap(prev, null, new RectF(r.left + 10 * d, r.centerY() - is / 2, r.left + 10 * d + is, r.centerY() + is / 2), Gfx.fill(0xffffffff));
-      Paint t = Gfx.text(on ? 0xffffffff : -5594154, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
+      Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
       Gfx.fit(t, styles[i][1], r.width() - is - 28 * d, 15 * d);
       c.drawText(styles[i][1], r.left + is + 18 * d, Gfx.centerBaseline(t, r.centerY()), t);
       final String st = styles[i][0];
@@ -1135,16 +1135,16 @@ final class MenuScreens {
       if (i == 0) {
         boolean on = !p.mapPicked;
         Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? -13686919 : -1071637940));
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? -3739029 : -12700800, on ? 2 * d : d));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
         // Tile with a question mark for a random map.
         RectF mt = new RectF(r.left + 8 * d, r.top + 8 * d, r.left + 8 * d + (th - 16 * d) * 1.4f, r.bottom - 8 * d);
         Gfx.roundRect(c, mt.left, mt.top, mt.right, mt.bottom, 8 * d, Gfx.fill(-12898422));
-        Paint q = Gfx.text(-3739029, mt.height() * 0.62f, Gfx.BLACK, Paint.Align.CENTER);
+        Paint q = Gfx.text(Gfx.LIME, mt.height() * 0.62f, Gfx.BLACK, Paint.Align.CENTER);
         c.drawText("?", mt.centerX(), Gfx.centerBaseline(q, mt.centerY()), q);
-        Paint t1 = Gfx.text(-724481, 13.5f * d, Gfx.BOLD, Paint.Align.LEFT);
+        Paint t1 = Gfx.text(Gfx.TEXT, 13.5f * d, Gfx.BOLD, Paint.Align.LEFT);
         Gfx.fit(t1, L.t("Náhodná"), r.right - mt.right - 16 * d, 13.5f * d);
         c.drawText(L.t("Náhodná"), mt.right + 8 * d, r.top + 27 * d, t1);
-        Paint t2 = Gfx.text(-5594154, 11 * d, Gfx.REGULAR, Paint.Align.LEFT);
+        Paint t2 = Gfx.text(Gfx.MUTED, 11 * d, Gfx.REGULAR, Paint.Align.LEFT);
         Gfx.fit(t2, L.t("Každý zápas jiná"), r.right - mt.right - 16 * d, 11 * d);
         c.drawText(L.t("Každý zápas jiná"), mt.right + 8 * d, r.top + 45 * d, t2);
         // Choosing random clears mapPicked but leaves p.map as it was.
@@ -1154,13 +1154,13 @@ final class MenuScreens {
         Rules.MapInfo mi2 = Rules.map(id);
         boolean on = p.mapPicked && p.map.equals(id);
         Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? -13686919 : -1071637940));
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? -3739029 : -12700800, on ? 2 * d : d));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
         RectF mt = new RectF(r.left + 8 * d, r.top + 8 * d, r.left + 8 * d + (th - 16 * d) * 1.4f, r.bottom - 8 * d);
         Cards.mapThumb(c, mt, id, d);
-        Paint t1 = Gfx.text(-724481, 13.5f * d, Gfx.BOLD, Paint.Align.LEFT);
+        Paint t1 = Gfx.text(Gfx.TEXT, 13.5f * d, Gfx.BOLD, Paint.Align.LEFT);
         Gfx.fit(t1, L.t(mi2.name), r.right - mt.right - 16 * d, 13.5f * d);
         c.drawText(L.t(mi2.name), mt.right + 8 * d, r.top + 27 * d, t1);
-        Paint t2 = Gfx.text(-5594154, 11 * d, Gfx.REGULAR, Paint.Align.LEFT);
+        Paint t2 = Gfx.text(Gfx.MUTED, 11 * d, Gfx.REGULAR, Paint.Align.LEFT);
         Gfx.fit(t2, L.t(mi2.shortName), r.right - mt.right - 16 * d, 11 * d);
         c.drawText(L.t(mi2.shortName), mt.right + 8 * d, r.top + 45 * d, t2);
         // A chosen map sets both the id and mapPicked.
@@ -1170,7 +1170,7 @@ final class MenuScreens {
     // Rows for maps.size() + 1 tiles, rounded up: 7 maps in 3 columns make 8 tiles, (8 + 2) / 3 =
     // 3 rows.
     y += ((mapIds.size() + 1 + mcols - 1) / mcols) * (th + tgap) + 4 * d;
-    Paint mhint = Gfx.text(-5594154, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint mhint = Gfx.text(Gfx.MUTED, 12.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
     // With a picked map the hint shows that map's description followed by the one-match note;
     // otherwise it explains the random draw.
     String mtext = p.mapPicked
@@ -1194,25 +1194,25 @@ final class MenuScreens {
     if (ads != null) {
       c.drawText(L.t("REKLAMY"), left, y + 14 * d, section);
       y += 24 * d;
-      RectF ads_ = new RectF(left, y, left + width, y + 64 * d);
-      Gfx.panel(c, ads_, 14 * d, d);
-      float labW = ads_.width() - 52 * d - 48 * d;
+      RectF adsPanel = new RectF(left, y, left + width, y + 64 * d);
+      Gfx.panel(c, adsPanel, 14 * d, d);
+      float labW = adsPanel.width() - 52 * d - 48 * d;
       boolean on = ads.personalized();
-      Paint t1 = Gfx.text(-724481, 14 * d, Gfx.BOLD, Paint.Align.LEFT);
+      Paint t1 = Gfx.text(Gfx.TEXT, 14 * d, Gfx.BOLD, Paint.Align.LEFT);
       Gfx.fit(t1, L.t("Souhlas s personalizovanými reklamami"), labW, 14 * d);
-      c.drawText(L.t("Souhlas s personalizovanými reklamami"), ads_.left + 16 * d, ads_.top + 27 * d, t1);
-      Paint t2 = Gfx.text(-5594154, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+      c.drawText(L.t("Souhlas s personalizovanými reklamami"), adsPanel.left + 16 * d, adsPanel.top + 27 * d, t1);
+      Paint t2 = Gfx.text(Gfx.MUTED, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
       // When a consent form is required that note takes priority; otherwise the note reflects the
       // current personalized state.
       String note = ads.formRequired() ? L.t("Otevře nastavení souhlasu Google") :
           (on ? L.t("Reklamy podle zájmů") : L.t("Jen obecné reklamy"));
       Gfx.fit(t2, note, labW, 11.5f * d);
-      c.drawText(note, ads_.left + 16 * d, ads_.top + 46 * d, t2);
-      RectF sw = new RectF(ads_.right - 16 * d - 52 * d, ads_.centerY() - 15 * d, ads_.right - 16 * d, ads_.centerY() + 15 * d);
-      Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? -8409554 : -14015392));
-      c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? -3739029 : -5989162));
+      c.drawText(note, adsPanel.left + 16 * d, adsPanel.top + 46 * d, t2);
+      RectF sw = new RectF(adsPanel.right - 16 * d - 52 * d, adsPanel.centerY() - 15 * d, adsPanel.right - 16 * d, adsPanel.centerY() + 15 * d);
+      Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? Gfx.LIME_DARK : -14015392));
+      c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? Gfx.LIME : -5989162));
       // The whole panel is the tap target, and toggle is left to the ad controls.
-      app.ui.addScrolling(scrolled(ads_), ads::toggle);
+      app.ui.addScrolling(scrolled(adsPanel), ads::toggle);
       y += 80 * d;
     }
     endScroll(c, top, y);
@@ -1236,16 +1236,16 @@ final class MenuScreens {
     Gfx.panel(c, r, 14 * d, d);
     // The texts are fitted so they stay clear of the switch.
     float labW = r.width() - 52 * d - 48 * d;
-    Paint t = Gfx.text(-724481, 14 * d, Gfx.BOLD, Paint.Align.LEFT);
+    Paint t = Gfx.text(Gfx.TEXT, 14 * d, Gfx.BOLD, Paint.Align.LEFT);
     Gfx.fit(t, title, labW, 14 * d);
     c.drawText(title, r.left + 16 * d, r.top + 25 * d, t);
-    Paint s = Gfx.text(-5594154, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint s = Gfx.text(Gfx.MUTED, 11.5f * d, Gfx.REGULAR, Paint.Align.LEFT);
     Gfx.fit(s, sub, labW, 11.5f * d);
     c.drawText(sub, r.left + 16 * d, r.top + 43 * d, s);
     RectF sw = new RectF(r.right - 16 * d - 52 * d, r.centerY() - 15 * d, r.right - 16 * d, r.centerY() + 15 * d);
-    Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? -8409554 : -14015392));
+    Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? Gfx.LIME_DARK : -14015392));
     // The knob sits at the right end when on and at the left end when off, 3 dp inside the track.
-    c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? -3739029 : -5989162));
+    c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? Gfx.LIME : -5989162));
     app.ui.addScrolling(scrolled(r), toggle);
     return y + 66 * d;
   }
@@ -1286,8 +1286,8 @@ final class MenuScreens {
     float left = columnLeft(), width = columnWidth();
     beginScroll(c, top);
     float y = top;
-    Paint h = Gfx.text(-724481, 16 * d, Gfx.BOLD, Paint.Align.LEFT);
-    Paint body = Gfx.text(-5594154, 13 * d, Gfx.REGULAR, Paint.Align.LEFT);
+    Paint h = Gfx.text(Gfx.TEXT, 16 * d, Gfx.BOLD, Paint.Align.LEFT);
+    Paint body = Gfx.text(Gfx.MUTED, 13 * d, Gfx.REGULAR, Paint.Align.LEFT);
     for (int i = 0; i < RULES.length; i++) {
       String htxt = L.t(RULES[i][0]);
       String btxt = L.t(RULES[i][1]);
@@ -1298,7 +1298,7 @@ final class MenuScreens {
       Gfx.panel(c, r, 14 * d, d);
       // Numbered circle.
       c.drawCircle(r.left + 24 * d, r.top + 24 * d, 12 * d, Gfx.fill(-12963958));
-      Paint n = Gfx.text(-3739029, 12 * d, Gfx.BLACK, Paint.Align.CENTER);
+      Paint n = Gfx.text(Gfx.LIME, 12 * d, Gfx.BLACK, Paint.Align.CENTER);
       c.drawText(String.valueOf(i + 1), r.left + 24 * d, Gfx.centerBaseline(n, r.top + 24 * d), n);
       c.drawText(htxt, r.left + 44 * d, r.top + 30 * d, h);
       // Drawn with the same width, paint and 18 dp line height as measured, starting 38 dp into
@@ -1311,7 +1311,7 @@ final class MenuScreens {
     // The button is enabled only after the tutorial is done; tapping clears the flag so the
     // tutorial runs in the next match. Before that it only shows that the tutorial is pending.
     boolean done = app.profile.tutorialDone;
-    Gfx.button(c, again, SECONDARY, SECONDARY_BASE, L.t(done ? "Zopakovat výuku" : "Výuka proběhne v příštím zápase"), -724481, 15 * d, pressedScrolled(again), done, d);
+    Gfx.button(c, again, SECONDARY, SECONDARY_BASE, L.t(done ? "Zopakovat výuku" : "Výuka proběhne v příštím zápase"), Gfx.TEXT, 15 * d, pressedScrolled(again), done, d);
     if (done) app.ui.addScrolling(scrolled(again), () -> {
       app.profile.tutorialDone = false;
       app.save();
