@@ -35,8 +35,8 @@ final class MenuScreens {
    * First two colour arguments given to Gfx.button for the armory's deck-editor shortcut and the
    * rules screen's tutorial button, so both share one look.
    */
-  private static final int SECONDARY = -11911786;
-  private static final int SECONDARY_BASE = -14410923;
+  private static final int SECONDARY = 0xFF4A3D96;
+  private static final int SECONDARY_BASE = 0xFF241B55;
 
   /**
    * Supplies everything the screens read: sizes and insets, density, clock, profile, art cache,
@@ -136,9 +136,9 @@ final class MenuScreens {
     float cy = app.height * 0.42f;
     float s = Math.min(app.width, app.height) * 0.12f;
     // Glow and hexagon.
-    Paint glow = Gfx.fill(0xff000000);
+    Paint glow = Gfx.fill(0xFF000000);
     // Radial glow of radius 2.6 s behind the emblem, drawn first so the hexagon covers its centre.
-    glow.setShader(Gfx.radial(cx, cy, s * 2.6f, 1615832831, 5220095));
+    glow.setShader(Gfx.radial(cx, cy, s * 2.6f, 0x604FA6FF, 0x004FA6FF));
     c.drawCircle(cx, cy, s * 2.6f, glow);
     Path hex = new Path();
     // Six vertices 60° apart starting at -90°, so the first point is straight above the centre: i
@@ -151,8 +151,8 @@ final class MenuScreens {
       if (i == 0) hex.moveTo(x, y); else hex.lineTo(x, y);
     }
     hex.close();
-    c.drawPath(hex, Gfx.fill(-15065782));
-    c.drawPath(hex, Gfx.stroke(-9736232, 2.5f * d));
+    c.drawPath(hex, Gfx.fill(0xFF1A1D4A));
+    c.drawPath(hex, Gfx.stroke(0xFF6B6FD8, 2.5f * d));
     // A null source rect draws the whole bitmap scaled into the target rectangle; the second
     // marble overlaps the lower right of the first.
     c.drawBitmap(app.art.marble(1, "roll"), null, new RectF(cx - s * 0.75f, cy - s * 0.8f, cx + s * 0.75f, cy + s * 0.7f),
@@ -164,13 +164,13 @@ final class MenuScreens {
     Paint t = Gfx.text(Gfx.TEXT, Math.min(46f * d, app.width * 0.11f), Gfx.BLACK, Paint.Align.CENTER);
     // The outlined title sits 2.4 s below the emblem centre; its size is capped at 46 dp or 11 %
     // of the width, whichever is smaller.
-    Gfx.outlinedText(c, L.t("Kuličková aréna"), cx, cy + s * 2.4f, t, -15594960, 6 * d);
+    Gfx.outlinedText(c, L.t("Kuličková aréna"), cx, cy + s * 2.4f, t, 0xFF120A30, 6 * d);
     // Progress bar.
     float bw = Math.min(240f * d, app.width * 0.6f);
     // Track first, then the gradient fill over it with the same 3 dp corner radius.
     float by = cy + s * 2.4f + 34 * d;
-    Gfx.roundRect(c, cx - bw / 2, by, cx + bw / 2, by + 6 * d, 3 * d, Gfx.fill(-14015390));
-    Paint bar = Gfx.fill(0xff000000);
+    Gfx.roundRect(c, cx - bw / 2, by, cx + bw / 2, by + 6 * d, 3 * d, Gfx.fill(0xFF2A2462));
+    Paint bar = Gfx.fill(0xFF000000);
     bar.setShader(new LinearGradient(cx - bw / 2, 0, cx + bw / 2, 0, Gfx.INK[1], Gfx.LIME, Shader.TileMode.CLAMP));
     // Fill width is bw × progress; with bw = 240 dp and progress 0.5 the fill ends 120 dp from the
     // left end.
@@ -212,7 +212,7 @@ final class MenuScreens {
     // 12 dp of padding after the right-aligned amount.
     float w = t.measureText(amount) + 44 * d;
     RectF r = new RectF(right - w, cy - 17 * d, right, cy + 17 * d);
-    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(-535687884));
+    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(0xE0120D34));
     Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.stroke(Gfx.PANEL_EDGE, 1.3f * d));
     Gfx.token(c, r.left + 17 * d, cy, 9 * d);
     c.drawText(amount, r.right - 12 * d, Gfx.centerBaseline(t, cy), t);
@@ -227,7 +227,7 @@ final class MenuScreens {
     float top = app.insetTop + 12 * d;
     float left = columnLeft();
     RectF backButton = new RectF(left, top, left + 44 * d, top + 40 * d);
-    Gfx.button(c, backButton, -12635256, -14542251, "←", Gfx.TEXT, 20 * d, app.ui.isPressed(backButton), true, d);
+    Gfx.button(c, backButton, 0xFF3F3388, 0xFF221A55, "←", Gfx.TEXT, 20 * d, app.ui.isPressed(backButton), true, d);
     // Tapping the arrow always calls app.back; the rectangle is registered each time the header is
     // drawn.
     app.ui.add(backButton, app::back);
@@ -267,8 +267,8 @@ final class MenuScreens {
     // gives 0.
     app.ui.maxScroll = Math.max(0, contentBottom + app.insetBottom + 24 * dp() - app.height);
     // Subtle scroll shadow under the header.
-    Paint fade = Gfx.fill(0xff000000);
-    fade.setShader(Gfx.vertical(top, top + 14 * dp(), -14871223, 1905993));
+    Paint fade = Gfx.fill(0xFF000000);
+    fade.setShader(Gfx.vertical(top, top + 14 * dp(), 0xFF1D1549, 0x001D1549));
     // The 14 dp fade under the header appears only once the content has scrolled more than 1 px.
     if (app.ui.scroll > 1) c.drawRect(0, top, app.width, top + 14 * dp(), fade);
   }
@@ -300,7 +300,7 @@ final class MenuScreens {
     // other screens.
     float y = app.height - app.insetBottom - 70 * d;
     RectF r = new RectF(app.width / 2f - w / 2, y, app.width / 2f + w / 2, y + 40 * d);
-    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 20 * d, Gfx.fill(-265674906));
+    Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 20 * d, Gfx.fill(0xF02A1F66));
     Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 20 * d, Gfx.stroke(Gfx.LIME, 1.4f * d));
     Gfx.fit(t, notice, w - 24 * d, 13 * d);
     c.drawText(notice, r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
@@ -333,8 +333,8 @@ final class MenuScreens {
       // The strip runs from 6 dp above the banner to the screen bottom, and a 1 dp line marks its
       // top edge.
       float top2 = app.height - app.insetBottom - app.bannerHeight;
-      c.drawRect(0, top2 - 6 * d, app.width, app.height, Gfx.fill(-16054234));
-      c.drawRect(0, top2 - 6 * d, app.width, top2 - 5 * d, Gfx.fill(-14015898));
+      c.drawRect(0, top2 - 6 * d, app.width, app.height, Gfx.fill(0xFF0B0826));
+      c.drawRect(0, top2 - 6 * d, app.width, top2 - 5 * d, Gfx.fill(0xFF2A2266));
     }
     // Brand.
     Paint brand = Gfx.text(Gfx.TEXT, 16 * d, Gfx.BOLD, Paint.Align.LEFT);
@@ -364,10 +364,10 @@ final class MenuScreens {
     app.drawDemo(c, demo);
     c.restore();
     // A veil so the title stays readable.
-    Paint veil = Gfx.fill(0xff000000);
+    Paint veil = Gfx.fill(0xFF000000);
     // Three-stop vertical gradient over the same bleed rectangle, so the title stays readable
     // above the moving arena.
-    veil.setShader(Gfx.vertical(hero.top, hero.bottom, 1611795510, -1206776778, -199946435));
+    veil.setShader(Gfx.vertical(hero.top, hero.bottom, 0x60120C36, 0xB8120C36, 0xF4150F3D));
     c.drawRect(hero.left - 20 * d, hero.top, hero.right + 20 * d, hero.bottom, veil);
     // Title and slogan directly over the arena, outlined for contrast.
     Paint eyebrow = Gfx.text(Gfx.LIME, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
@@ -380,28 +380,28 @@ final class MenuScreens {
     float ty = hero.top + heroH * 0.34f;
     c.drawText(L.t("— HRA O PLOCHU —"), hcx, ty - size * 0.95f, eyebrow);
     Paint title = Gfx.text(Gfx.TEXT, size, Gfx.BLACK, Paint.Align.CENTER);
-    Gfx.outlinedText(c, L.t("Kuličková"), hcx, ty, title, -15594960, size * 0.12f);
+    Gfx.outlinedText(c, L.t("Kuličková"), hcx, ty, title, 0xFF120A30, size * 0.12f);
     // The second line gets a vertical gradient.
     Paint gold = Gfx.text(Gfx.INK[1], size, Gfx.BLACK, Paint.Align.CENTER);
     // The gradient spans the second line's own height, ty to ty + size, and replaces the paint's
     // plain colour.
-    gold.setShader(Gfx.vertical(ty, ty + size, -5646593, Gfx.INK[1], -13668384));
-    Gfx.outlinedText(c, L.t("aréna"), hcx, ty + size * 0.95f, gold, -15594960, size * 0.12f);
+    gold.setShader(Gfx.vertical(ty, ty + size, 0xFFA9D6FF, Gfx.INK[1], 0xFF2F6FE0));
+    Gfx.outlinedText(c, L.t("aréna"), hcx, ty + size * 0.95f, gold, 0xFF120A30, size * 0.12f);
     Paint sub = Gfx.text(Gfx.TEXT, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
     // The slogan paint is fitted to the hero width minus 24 dp before the same string is drawn
     // outlined with it.
     Gfx.fit(sub, L.t("Postav zbraně a obarvi víc arény než soupeř."), heroW - 24 * d, 14 * d);
-    Gfx.outlinedText(c, L.t("Postav zbraně a obarvi víc arény než soupeř."), hcx, ty + size * 1.55f, sub, -15594960, 2.2f * d);
+    Gfx.outlinedText(c, L.t("Postav zbraně a obarvi víc arény než soupeř."), hcx, ty + size * 1.55f, sub, 0xFF120A30, 2.2f * d);
     // Centerpiece: the big play button at the bottom of the hero.
     float bw = Math.min(heroW * 0.7f, 280 * d);
     RectF play = new RectF(hcx - bw / 2, hero.bottom - 70 * d, hcx + bw / 2, hero.bottom - 14 * d);
     // pulse swings between 0 and 1 with app.clock, so the halo's alpha moves between 40 and 90.
     float pulse = (float) (Math.sin(app.clock * 3) * 0.5 + 0.5);
     // Pulsing halo behind the play button.
-    Paint phg = Gfx.fill(0xff000000);
+    Paint phg = Gfx.fill(0xFF000000);
     phg.setShader(Gfx.radial(play.centerX(), play.centerY(), bw * 0.7f, Gfx.alpha(Gfx.LIME, 40 + pulse * 50), Gfx.alpha(Gfx.LIME, 0)));
     c.drawCircle(play.centerX(), play.centerY(), bw * 0.7f, phg);
-    Gfx.button(c, play, Gfx.LIME, Gfx.LIME_DARK, L.t("▶  HRÁT ZÁPAS"), -15261430, 20 * d, app.ui.isPressed(play), true, d);
+    Gfx.button(c, play, Gfx.LIME, Gfx.LIME_DARK, L.t("▶  HRÁT ZÁPAS"), 0xFF17210A, 20 * d, app.ui.isPressed(play), true, d);
     // The play button starts a match directly, using the settings shown in the tags below.
     app.ui.add(play, app::startMatch);
 
@@ -434,7 +434,7 @@ final class MenuScreens {
     float tx = hcx - need / 2;
     for (String s : tags) {
       float w2 = tag.measureText(s) + 20 * d;
-      Gfx.roundRect(c, tx, y, tx + w2, y + 26 * d, 13 * d, Gfx.fill(-1071309732));
+      Gfx.roundRect(c, tx, y, tx + w2, y + 26 * d, 13 * d, Gfx.fill(0xC0251C5C));
       Gfx.roundRect(c, tx, y, tx + w2, y + 26 * d, 13 * d, Gfx.stroke(Gfx.PANEL_EDGE, d));
       c.drawText(s, tx + w2 / 2, Gfx.centerBaseline(tag, y + 13 * d), tag);
       // Advances past the pill and the 8 dp gap.
@@ -453,7 +453,7 @@ final class MenuScreens {
         {L.t("Pravidla"), L.t("Stavba, míření a elixír")}
     };
     Screen[] targets = {Screen.ARMORY, Screen.REWARDS, Screen.SETTINGS, Screen.RULES};
-    int[] colors = {-26005, Gfx.GOLD, -9713665, -4677377};
+    int[] colors = {-26005, Gfx.GOLD, 0xFF6BC7FF, 0xFFB8A0FF};
     float gap = 10 * d;
     // Two columns split the width minus one 10 dp gap; each tile is 64 dp tall.
     float tw = (width - gap) / 2, th = 64 * d;
@@ -499,8 +499,8 @@ final class MenuScreens {
       Paint s = Gfx.text(Gfx.LIME, 13 * d, Gfx.BOLD, Paint.Align.RIGHT);
       c.drawText(p.owned.size() + " / " + Rules.CARD_IDS.size() + L.t(" karet"), prog.right - 16 * d, prog.top + 26 * d, s);
       float bw2 = prog.width() - 32 * d;
-      Gfx.roundRect(c, prog.left + 16 * d, prog.top + 36 * d, prog.left + 16 * d + bw2, prog.top + 44 * d, 4 * d, Gfx.fill(-15594192));
-      Paint pp = Gfx.fill(0xff000000);
+      Gfx.roundRect(c, prog.left + 16 * d, prog.top + 36 * d, prog.left + 16 * d + bw2, prog.top + 44 * d, 4 * d, Gfx.fill(0xFF120D30));
+      Paint pp = Gfx.fill(0xFF000000);
       pp.setShader(new LinearGradient(prog.left + 16 * d, 0, prog.left + 16 * d + bw2, 0, Gfx.INK[1], Gfx.LIME, Shader.TileMode.CLAMP));
       // The fill width is bw2 × owned / total: owning 12 of 30 cards with bw2 = 300 px fills 120
       // px.
@@ -585,8 +585,8 @@ final class MenuScreens {
     for (int i = 0; i < filters.length; i++) {
       RectF r = new RectF(left + i * (fw + 6 * d), fy, left + i * (fw + 6 * d) + fw, fy + 34 * d);
       boolean on = armoryFilter.equals(filters[i][0]);
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(on ? -9742136 : -1071637940));
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.stroke(on ? -4609793 : -12700800, d));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(on ? 0xFF6B58C8 : 0xC0201A4C));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.stroke(on ? 0xFFB9A8FF : 0xFF3E3380, d));
       Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
       c.drawText(filters[i][1], r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
       final String fl = filters[i][0];
@@ -667,7 +667,7 @@ final class MenuScreens {
     Cards.draw(c, app.art, art, id, 1, Math.max(1, lvl), Rules.elixirCost(id, Math.max(1, lvl)), 0, false, false, d);
     if (!has) {
       // Locked cards get a translucent overlay and a label at the art's bottom edge.
-      Gfx.roundRect(c, art.left, art.top, art.right, art.bottom, artW * 0.14f, Gfx.fill(-2146432464));
+      Gfx.roundRect(c, art.left, art.top, art.right, art.bottom, artW * 0.14f, Gfx.fill(0x80100A30));
       Paint lock = Gfx.text(Gfx.TEXT, 12 * d, Gfx.BOLD, Paint.Align.CENTER);
       c.drawText(L.t("ZAMČENO"), art.centerX(), art.bottom - 10 * d, lock);
     }
@@ -737,8 +737,8 @@ final class MenuScreens {
       String label = has ? L.t("Vylepšit na ") + (lvl + 1) : L.t("Koupit");
       // The button is drawn without a label, because label, coin and price are laid out by hand
       // below it. canBuy drives its enabled look.
-      Gfx.button(c, buy, Gfx.LIME, Gfx.LIME_DARK, null, -15261430, 15 * d, pressedScrolled(buy), canBuy, d);
-      Paint bt = Gfx.text(canBuy ? -15261430 : -7567688, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
+      Gfx.button(c, buy, Gfx.LIME, Gfx.LIME_DARK, null, 0xFF17210A, 15 * d, pressedScrolled(buy), canBuy, d);
+      Paint bt = Gfx.text(canBuy ? 0xFF17210A : 0xFF8C86B8, 15 * d, Gfx.BOLD, Paint.Align.LEFT);
       // Center the label, the coin and the price together.
       String priceS = String.valueOf(price);
       float wl = bt.measureText(label), wn = bt.measureText(priceS), gap = 26 * d;
@@ -791,7 +791,7 @@ final class MenuScreens {
         // tapping one switches which draft the grid edits.
         RectF r = new RectF(left + i * (tw + 6 * d), top, left + i * (tw + 6 * d) + tw, top + 34 * d);
         boolean on = deckSide == i;
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(on ? (i == 0 ? -13668384 : -3120342) : -1071637940));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 17 * d, Gfx.fill(on ? (i == 0 ? 0xFF2F6FE0 : 0xFFD0632A) : 0xC0201A4C));
         Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 13 * d, Gfx.BOLD, Paint.Align.CENTER);
         c.drawText(names[i] + " · " + draft[i].size() + "/6", r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
         final int s = i;
@@ -835,11 +835,11 @@ final class MenuScreens {
       // to Cards.draw.
       Cards.draw(c, app.art, r, id, deckSide + 1, rank, Rules.elixirCost(id, rank), 0, sel > 0, true, d);
       // Cards not in the draft are dimmed with a translucent overlay.
-      if (sel == 0) Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, cw * 0.14f, Gfx.fill(1880099376));
+      if (sel == 0) Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, cw * 0.14f, Gfx.fill(0x70100A30));
       // Order badge in the top right corner.
       if (sel > 0) {
         c.drawCircle(r.right - 12 * d, r.top + 12 * d, 11 * d, Gfx.fill(Gfx.LIME));
-        Paint n = Gfx.text(-15261430, 13 * d, Gfx.BLACK, Paint.Align.CENTER);
+        Paint n = Gfx.text(0xFF17210A, 13 * d, Gfx.BLACK, Paint.Align.CENTER);
         c.drawText(String.valueOf(sel), r.right - 12 * d, Gfx.centerBaseline(n, r.top + 12 * d), n);
       }
       // Tapping a card toggles it in the draft of the side being edited.
@@ -850,19 +850,19 @@ final class MenuScreens {
     endScroll(c, gy, Math.max(cy + (ch + 24 * d), saveY) + saveH);
 
     // Save bar with a fade above it, pinned to the bottom.
-    Paint shade = Gfx.fill(0xff000000);
+    Paint shade = Gfx.fill(0xFF000000);
     // 16 dp fade above the bar, then a solid fill to the screen bottom, drawn after endScroll so
     // it covers the grid.
-    shade.setShader(Gfx.vertical(saveY - 16 * d, saveY, 1380157, -15397059));
+    shade.setShader(Gfx.vertical(saveY - 16 * d, saveY, 0x00150F3D, 0xFF150F3D));
     c.drawRect(0, saveY - 16 * d, app.width, app.height, shade);
-    c.drawRect(0, saveY, app.width, app.height, Gfx.fill(-15397059));
+    c.drawRect(0, saveY, app.width, app.height, Gfx.fill(0xFF150F3D));
     RectF save = new RectF(left, saveY + 10 * d, left + width, saveY + 58 * d);
     // Until both decks are complete, the button shows how many cards are chosen.
     String label = valid ? L.t("Uložit balíček")
         : (duo ? L.t("Modří ") + draft[0].size() + L.t("/6 · oranžoví ") + draft[1].size() + "/6"
               : draft[0].size() + L.t(" / 6 vybraných"));
     // The button looks disabled until valid, and its tap area exists only when valid.
-    Gfx.button(c, save, Gfx.LIME, Gfx.LIME_DARK, label, -15261430, 16 * d, app.ui.isPressed(save), valid, d);
+    Gfx.button(c, save, Gfx.LIME, Gfx.LIME_DARK, label, 0xFF17210A, 16 * d, app.ui.isPressed(save), valid, d);
     if (valid) app.ui.add(save, () -> {
       // New copies are stored, so later draft edits do not change the saved decks.
       app.profile.decks[0] = new ArrayList<>(draft[0]);
@@ -951,7 +951,7 @@ final class MenuScreens {
       boolean canWatch = videosLeft > 0 && videos.ready();
       Gfx.button(c, vbtn, Gfx.LIME, Gfx.LIME_DARK,
           videosLeft <= 0 ? L.t("Zítra") : videos.ready() ? L.t("▶ Sledovat") : L.t("Načítá se…"),
-          -15261430, 14 * d, pressedScrolled(vbtn), canWatch, d);
+          0xFF17210A, 14 * d, pressedScrolled(vbtn), canWatch, d);
       // The reward is claimed in the completion callback, and claimVideo is checked again there;
       // only an accepted claim saves and shows the notice.
       if (canWatch) app.ui.addScrolling(scrolled(vbtn), () -> videos.show(() -> {
@@ -988,7 +988,7 @@ final class MenuScreens {
       c.drawText(b.description, tile.left + 16 * d, tile.top + 48 * d, desc);
       // Progress bar.
       float bx = tile.left + 16 * d, bw = tile.width() * 0.5f;
-      Gfx.roundRect(c, bx, tile.top + 66 * d, bx + bw, tile.top + 74 * d, 4 * d, Gfx.fill(-15594192));
+      Gfx.roundRect(c, bx, tile.top + 66 * d, bx + bw, tile.top + 74 * d, 4 * d, Gfx.fill(0xFF120D30));
       // The fill fraction is capped at 1: progress 7 of target 5 draws a full bar.
       Gfx.roundRect(c, bx, tile.top + 66 * d, bx + Math.min(1f, progress / (float) b.target) * bw,
           tile.top + 74 * d, 4 * d, Gfx.fill(claimed ? Gfx.FAINT : Gfx.LIME));
@@ -997,7 +997,7 @@ final class MenuScreens {
       // Claim button for a completed task.
       RectF claim = new RectF(tile.right - 16 * d - 130 * d, tile.top + 60 * d, tile.right - 16 * d, tile.top + 100 * d);
       Gfx.button(c, claim, Gfx.LIME, Gfx.LIME_DARK, done ? L.t("Vyzvednout") : L.t("Plní se…"),
-          -15261430, 14 * d, pressedScrolled(claim), done, d);
+          0xFF17210A, 14 * d, pressedScrolled(claim), done, d);
       // Only completed tasks get a tap area. A non-null result from claimBonus means the claim
       // succeeded; the task list is read again on the next frame.
       if (done) app.ui.addScrolling(scrolled(claim), () -> {
@@ -1034,8 +1034,8 @@ final class MenuScreens {
     for (int i = 0; i < modes.length; i++) {
       RectF r = new RectF(left + i * (mw + 8 * d), y, left + i * (mw + 8 * d) + mw, y + 48 * d);
       boolean on = p.mode.equals(modes[i][0]);
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? -12963958 : -1071637940));
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? 0xFF3A2F8A : 0xC0201A4C));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : 0xFF3E3380, on ? 2 * d : d));
       Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 15 * d, Gfx.BOLD, Paint.Align.CENTER);
       c.drawText(modes[i][1], r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
       final String mode = modes[i][0];
@@ -1050,8 +1050,8 @@ final class MenuScreens {
       for (int i = 0; i < 3; i++) {
         RectF r = new RectF(left + i * (dw + 8 * d), y, left + i * (dw + 8 * d) + dw, y + 44 * d);
         boolean on = p.difficulty.equals(diffs[i]);
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? -12963958 : -1071637940));
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? 0xFF3A2F8A : 0xC0201A4C));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : 0xFF3E3380, on ? 2 * d : d));
         String name = difficultyName(diffs[i]);
         Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 13.5f * d, Gfx.BOLD, Paint.Align.CENTER);
         Gfx.fit(t, name, dw - 12 * d, 13.5f * d);
@@ -1077,8 +1077,8 @@ final class MenuScreens {
     for (int i = 0; i < langs.length; i++) {
       RectF r = new RectF(left + i * (lw + 8 * d), y, left + i * (lw + 8 * d) + lw, y + 48 * d);
       boolean on = p.language.equals(langs[i][0]);
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? -12963958 : -1071637940));
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? 0xFF3A2F8A : 0xC0201A4C));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : 0xFF3E3380, on ? 2 * d : d));
       Paint t = Gfx.text(on ? 0xffffffff : Gfx.MUTED, 14 * d, Gfx.BOLD, Paint.Align.CENTER);
       Gfx.fit(t, langs[i][1], lw - 12 * d, 14 * d);
       c.drawText(langs[i][1], r.centerX(), Gfx.centerBaseline(t, r.centerY()), t);
@@ -1096,8 +1096,8 @@ final class MenuScreens {
     for (int i = 0; i < 2; i++) {
       RectF r = new RectF(left + i * (mw + 8 * d), y, left + i * (mw + 8 * d) + mw, y + 56 * d);
       boolean on = p.iconSet.equals(styles[i][0]);
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? -12963958 : -1071637940));
-      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.fill(on ? 0xFF3A2F8A : 0xC0201A4C));
+      Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 14 * d, Gfx.stroke(on ? Gfx.LIME : 0xFF3E3380, on ? 2 * d : d));
       // Preview icon (heavy) in the given style.
       String saved = app.art.iconSet;
       app.art.iconSet = styles[i][0];
@@ -1134,11 +1134,11 @@ final class MenuScreens {
       RectF r = new RectF(tx, ty, tx + tw, ty + th);
       if (i == 0) {
         boolean on = !p.mapPicked;
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? -13686919 : -1071637940));
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? 0xFF2F2779 : 0xC0201A4C));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : 0xFF3E3380, on ? 2 * d : d));
         // Tile with a question mark for a random map.
         RectF mt = new RectF(r.left + 8 * d, r.top + 8 * d, r.left + 8 * d + (th - 16 * d) * 1.4f, r.bottom - 8 * d);
-        Gfx.roundRect(c, mt.left, mt.top, mt.right, mt.bottom, 8 * d, Gfx.fill(-12898422));
+        Gfx.roundRect(c, mt.left, mt.top, mt.right, mt.bottom, 8 * d, Gfx.fill(0xFF3B2F8A));
         Paint q = Gfx.text(Gfx.LIME, mt.height() * 0.62f, Gfx.BLACK, Paint.Align.CENTER);
         c.drawText("?", mt.centerX(), Gfx.centerBaseline(q, mt.centerY()), q);
         Paint t1 = Gfx.text(Gfx.TEXT, 13.5f * d, Gfx.BOLD, Paint.Align.LEFT);
@@ -1153,8 +1153,8 @@ final class MenuScreens {
         String id = mapIds.get(mi++);
         Rules.MapInfo mi2 = Rules.map(id);
         boolean on = p.mapPicked && p.map.equals(id);
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? -13686919 : -1071637940));
-        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : -12700800, on ? 2 * d : d));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.fill(on ? 0xFF2F2779 : 0xC0201A4C));
+        Gfx.roundRect(c, r.left, r.top, r.right, r.bottom, 12 * d, Gfx.stroke(on ? Gfx.LIME : 0xFF3E3380, on ? 2 * d : d));
         RectF mt = new RectF(r.left + 8 * d, r.top + 8 * d, r.left + 8 * d + (th - 16 * d) * 1.4f, r.bottom - 8 * d);
         Cards.mapThumb(c, mt, id, d);
         Paint t1 = Gfx.text(Gfx.TEXT, 13.5f * d, Gfx.BOLD, Paint.Align.LEFT);
@@ -1209,8 +1209,8 @@ final class MenuScreens {
       Gfx.fit(t2, note, labW, 11.5f * d);
       c.drawText(note, adsPanel.left + 16 * d, adsPanel.top + 46 * d, t2);
       RectF sw = new RectF(adsPanel.right - 16 * d - 52 * d, adsPanel.centerY() - 15 * d, adsPanel.right - 16 * d, adsPanel.centerY() + 15 * d);
-      Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? Gfx.LIME_DARK : -14015392));
-      c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? Gfx.LIME : -5989162));
+      Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? Gfx.LIME_DARK : 0xFF2A2460));
+      c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? Gfx.LIME : 0xFFA49CD6));
       // The whole panel is the tap target, and toggle is left to the ad controls.
       app.ui.addScrolling(scrolled(adsPanel), ads::toggle);
       y += 80 * d;
@@ -1243,9 +1243,9 @@ final class MenuScreens {
     Gfx.fit(s, sub, labW, 11.5f * d);
     c.drawText(sub, r.left + 16 * d, r.top + 43 * d, s);
     RectF sw = new RectF(r.right - 16 * d - 52 * d, r.centerY() - 15 * d, r.right - 16 * d, r.centerY() + 15 * d);
-    Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? Gfx.LIME_DARK : -14015392));
+    Gfx.roundRect(c, sw.left, sw.top, sw.right, sw.bottom, 15 * d, Gfx.fill(on ? Gfx.LIME_DARK : 0xFF2A2460));
     // The knob sits at the right end when on and at the left end when off, 3 dp inside the track.
-    c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? Gfx.LIME : -5989162));
+    c.drawCircle(on ? sw.right - 15 * d : sw.left + 15 * d, sw.centerY(), 15 * d - 3 * d, Gfx.fill(on ? Gfx.LIME : 0xFFA49CD6));
     app.ui.addScrolling(scrolled(r), toggle);
     return y + 66 * d;
   }
@@ -1297,7 +1297,7 @@ final class MenuScreens {
       RectF r = new RectF(left, y, left + width, y + bh + 50 * d);
       Gfx.panel(c, r, 14 * d, d);
       // Numbered circle.
-      c.drawCircle(r.left + 24 * d, r.top + 24 * d, 12 * d, Gfx.fill(-12963958));
+      c.drawCircle(r.left + 24 * d, r.top + 24 * d, 12 * d, Gfx.fill(0xFF3A2F8A));
       Paint n = Gfx.text(Gfx.LIME, 12 * d, Gfx.BLACK, Paint.Align.CENTER);
       c.drawText(String.valueOf(i + 1), r.left + 24 * d, Gfx.centerBaseline(n, r.top + 24 * d), n);
       c.drawText(htxt, r.left + 44 * d, r.top + 30 * d, h);
