@@ -2385,7 +2385,7 @@ public final class Arena {
       if (nearOwnBase[0]) threats.add(ball);
     }
     List<String> offense = new ArrayList<>();
-    for (String card : playable) if (Rules.card(card).type == 0) offense.add(card);
+    for (String card : playable) if (Rules.card(card).type == Rules.ATTACK) offense.add(card);
     // Harder levels defend more often and aim more tightly: defence chances 0.20, 0.42 and 0.65
     // and aim jitter 120, 55 and 24 for levels 0, 1 and 2.
     double defenseChance = cpuLevel == 0 ? .20 : cpuLevel == 2 ? .65 : .42;
@@ -2395,7 +2395,7 @@ public final class Arena {
     for (int attempt = 0; attempt < 10 && !options.isEmpty(); attempt++) {
       String card = options.get((int) Math.floor(rnd() * options.size()));
       Ball threat =
-          defend && Rules.card(card).type != 0
+          defend && Rules.card(card).type != Rules.ATTACK
               ? threats.get((int) Math.floor(rnd() * threats.size()))
               : null;
       // A defensive play aims 0.13 seconds ahead of the threat's motion, kept 28 units inside the

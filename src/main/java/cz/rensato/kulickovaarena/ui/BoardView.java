@@ -1477,7 +1477,7 @@ public final class BoardView {
                 Float tip = Art.TURRET_MUZZLE.get(f.id);
                 // Muzzle distances in Art.TURRET_MUZZLE are taken against an 80-unit sprite and
                 // scaled to this size; ids without an entry use 36.
-                double muzzle = (tip == null ? 36f : tip) * size / 80f;
+                double muzzle = (tip == null ? 36f : tip) * size / Art.ART_SIZE;
                 double mx = f.x + Math.cos(angle) * muzzle;
                 double my = f.y + Math.sin(angle) * muzzle;
                 float fx = sx(mx, my), fy = sy(mx, my) - lift - turretH;

@@ -246,8 +246,7 @@ public final class Cards {
         g.drawPath(z2, Gfx.fill(0x90FF8A3D));
         /* feature glyph */
         Paint ink = Gfx.stroke(0xFFE6ECFF, 1.6f * u);
-        String mapCode = code;
-        switch (mapCode) {
+        switch (code) {
         case "hills":
             for (int k = 1; k <= 2; k++) {
                 // Two pairs of concentric rings, at radii 14% and 28% of the height, one pair

@@ -617,7 +617,7 @@ final class MatchScreen {
                 Gfx.stroke(tray.side == 1 ? 0x804FA6FF : 0x80FF8A3D, 1.5f * dp));
 
         // players is indexed by side, like trays and selected.
-        Arena.Player P = arena.players[tray.side];
+        Arena.Player player = arena.players[tray.side];
 
         // Next card to enter the hand.
         String next = arena.nextCard(tray.side);
@@ -660,7 +660,7 @@ final class MatchScreen {
             int cost = arena.cardCost(tray.side, id);
             // The fraction of the cost still missing, clamped to 0..1 and passed to Cards.draw.
             // Cost 4 with 1 elixir gives 0.75, and 4 or more elixir gives 0.
-            float lack = (float) Math.max(0, Math.min(1, (cost - P.elixir) / cost));
+            float lack = (float) Math.max(0, Math.min(1, (cost - player.elixir) / cost));
             if (draggedAway) {
                 // Outline left in the slot while the card is being dragged.
                 Paint ghost = Gfx.stroke(0x60FFFFFF, dp * 1.5f);
@@ -678,11 +678,11 @@ final class MatchScreen {
         float drop = e.height() * 0.62f;
         float barL = e.left + drop * 2.2f;
         Gfx.roundRect(c, barL, e.top, e.right, e.bottom, e.height() / 2, Gfx.fill(0xFF0D0926));
-        double el = P.elixir;
-        float segW = (e.right - barL - dp * 4) / 10;
+        double el = player.elixir;
+        float segW = (e.right - barL - dp * 4) / (float) Rules.MAX_ELIXIR;
         // Segment i shows el − i clamped to 0..1. At 3.4 elixir, segments 0–2 are full, segment 3
         // is 40% filled at alpha 150, and the rest are skipped.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < Rules.MAX_ELIXIR; i++) {
             float l = barL + dp * 2 + i * segW;
             float fill = (float) Math.max(0, Math.min(1, el - i));
             if (fill <= 0) continue;
@@ -691,7 +691,7 @@ final class MatchScreen {
             if (fill < 1) seg.setAlpha(150);
             Gfx.roundRect(c, l + 1, e.top + dp * 2, l + 1 + (segW - 2) * fill, e.bottom - dp * 2, e.height() * 0.3f, seg);
         }
-        for (int i = 1; i < 10; i++) {
+        for (int i = 1; i < Rules.MAX_ELIXIR; i++) {
             float x = barL + dp * 2 + i * segW;
             c.drawLine(x, e.top + dp * 3, x, e.bottom - dp * 3, Gfx.stroke(0x50000000, dp));
         }
@@ -1456,7 +1456,7 @@ final class MatchScreen {
         Rules.Card b = selected[2] == null ? null : Rules.card(selected[2]);
         // When both sides hold a type-0 card, arena.ownerAt decides if it reports an owner for the
         // spot; 0 falls through to the rules below.
-        if (a != null && b != null && a.type == 0 && b.type == 0) {
+        if (a != null && b != null && a.type == Rules.ATTACK && b.type == Rules.ATTACK) {
             int turret = arena.ownerAt(x, y);
             if (turret != 0) {
                 return turret;
@@ -1591,7 +1591,7 @@ final class MatchScreen {
         }
         selected[side] = null;
         lastSide = side;
-        String msg = L.t(Rules.card(id).name) + (Rules.card(id).type == 0 ? L.t(" stř\u00EDl\u00ED") : "")
+        String msg = L.t(Rules.card(id).name) + (Rules.card(id).type == Rules.ATTACK ? L.t(" stř\u00EDl\u00ED") : "")
                 + " · " + L.t(side == 1 ? "mod\u0159\u00ED" : "oran\u017Eov\u00ED");
         setStatus(msg, false, 1.6);
         // The spent slot is refilled by the next card, so the tray reflows.

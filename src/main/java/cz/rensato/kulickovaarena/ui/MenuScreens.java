@@ -633,7 +633,7 @@ final class MenuScreens {
     // Unavailable cards count as level 0; level 10 is the cap, at which no purchase or upgrade is
     // offered.
     int lvl = has ? p.level(id) : 0;
-    boolean max = lvl == 10;
+    boolean max = lvl == Rules.MAX_CARD_LEVEL;
     // The price for the current level; level 0 means buying the card.
     int price = Profile.armoryPrice(id, lvl);
     boolean canBuy = p.tokens >= price;
@@ -677,7 +677,7 @@ final class MenuScreens {
     Gfx.fit(t, L.t(card.name), r.right - pad - tx, 19 * d);
     c.drawText(L.t(card.name), tx, r.top + pad + 22 * d, t);
     Paint type = Gfx.text(Cards.TYPE_COLOR[card.type], 12.5f * d, Gfx.BOLD, Paint.Align.LEFT);
-    c.drawText(L.t(Rules.TYPE_NAMES[card.type]) + " · " + (has ? L.t("úroveň ") + lvl + " / 10" : L.t("k nákupu")),
+    c.drawText(L.t(Rules.TYPE_NAMES[card.type]) + " · " + (has ? L.t("úroveň ") + lvl + " / " + Rules.MAX_CARD_LEVEL : L.t("k nákupu")),
         tx, r.top + pad + 42 * d, type);
     // The rank meter spans the space right of the art, capped at 200 dp.
     Cards.rankMeter(c, tx, r.top + pad + 52 * d, Math.min(r.right - pad - tx, 200 * d), lvl, d);
